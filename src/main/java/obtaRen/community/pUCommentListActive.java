@@ -77,8 +77,8 @@ public class pUCommentListActive extends Activity {
         if (map_listpucomment != null && map_listpucomment.size() > 0) {
             try {
                 if (listItemComment == null) {
-                    listItemComment = (List<pUComment>) map_listpucomment
-                            .get(forumObjectID);
+                    listItemComment = map_listpucomment.get(forumObjectID) == null ? null
+                            : new ArrayList<pUComment>((List<pUComment>) map_listpucomment.get(forumObjectID));
                 } else {
                     listItemComment.clear();
                     listItemComment.addAll((List<pUComment>) map_listpucomment
@@ -148,7 +148,7 @@ public class pUCommentListActive extends Activity {
         CommunityDBManage.delete(pre, this, mypUComment, "pUComment");
         List<pUComment> mypUCommentList = (List<pUComment>) map_listpucomment
                 .get(forumObjectID);
-        mypUCommentList.remove(position);
+        mypUCommentList.remove(position - 1); // the post itself is row 0
         UpTools.setObjectinPre(pre, map_listpucomment, "map_listpucomment");
         setCommentList();
     }

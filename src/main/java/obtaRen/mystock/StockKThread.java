@@ -401,6 +401,7 @@ public class StockKThread extends Activity implements OnTouchListener,
      * @param v
      */
     public void btnShowJy(View v) {
+        showJy = (Button) v;
         // Hides the markers by passing null, or reloads them from the database. The resulting
         // state is stored under "showJy".
         if (ifshowJYonKey) {

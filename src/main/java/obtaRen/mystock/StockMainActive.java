@@ -366,7 +366,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 		popupEdit.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		popupEdit.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		popupEdit.setOutsideTouchable(false);
-		popupEdit.showAtLocation(findViewById(R.id.liLayoutMain),
+		popupEdit.showAtLocation((View) findViewById(R.id.liLayoutMain),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		popupEdit.setFocusable(true); // 获取焦点
 		// A fully transparent background. Tapping anywhere in the content closes the popup.

@@ -1,0 +1,101 @@
+package obtaRen.mystock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.concurrent.Executor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import quoteserver.QuoteServer;
+
+/**
+ * The host's part of running the app under Robolectric, not the app's: what a device gives an app
+ * and this host does not. The shadows are registered in robolectric.properties.
+ */
+public final class Host {
+
+	/** One app process per start: tasks of an earlier start end at their next sleep, as with a killed process. */
+	private static volatile int process;
+	private static final ThreadLocal<Integer> taskProcess = new ThreadLocal<Integer>();
+
+	private Host() {
+	}
+
+	/** Starts the quote stand-in server (the proxy setting points at it) and applies the platform's executor rule. */
+	public static void start() throws java.io.IOException {
+		QuoteServer.start();
+		// The simulated device is on Wi-Fi.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final int current = ++process;
+		// ActivityThread gives apps targeting SDK 12 or lower the pool executor; this host doesn't.
+		AsyncTask.setDefaultExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						taskProcess.set(current);
+						try {
+							task.run();
+						} finally {
+							taskProcess.remove();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	static class ProcessEnded extends Error {
+	}
+
+	/** SDK 35's LocalActivityManager asks the sandbox authority, which needs a system context the host lacks. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+			isInAndroidSdk = false, minSdk = 35)
+	public static class SandboxAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** On a device SystemClock.sleep blocks a background thread; the host's clock would only jump ahead. */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				ShadowPausedSystemClock.sleep(ms);
+				return;
+			}
+			boolean interrupted = false;
+			long end = System.currentTimeMillis() + ms;
+			for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+				Integer mine = taskProcess.get();
+				if (mine != null && mine != process) {
+					throw new ProcessEnded();
+				}
+				try {
+					Thread.sleep(Math.min(left, 200));
+				} catch (InterruptedException e) {
+					interrupted = true; // SystemClock.sleep ignores interrupts and keeps the flag
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}

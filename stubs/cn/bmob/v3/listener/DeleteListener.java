@@ -1,0 +1,9 @@
+// Stands in for the cloud table service's delete callback (cn.bmob.v3.listener).
+package cn.bmob.v3.listener;
+
+public abstract class DeleteListener {
+
+	public abstract void onSuccess();
+
+	public abstract void onFailure(int code, String msg);
+}
