@@ -1,5 +1,6 @@
 package obtaRen.mystock;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 
 import java.util.concurrent.Executor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
@@ -30,6 +32,24 @@ public final class Host {
 	private static final ThreadLocal<Integer> taskProcess = new ThreadLocal<Integer>();
 
 	private Host() {
+	}
+
+	/** Starts the app from its launcher activity, as a user does, with the host's part in place. */
+	public static Activity launch() throws Exception {
+		start();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("obtaRen.mystock");
+		return Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+	}
+
+	/** Lets the app's looper and background tasks run for ms milliseconds of real time. */
+	public static void run(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Starts the quote stand-in server (the proxy setting points at it) and applies the platform's executor rule. */

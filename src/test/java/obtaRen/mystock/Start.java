@@ -1,12 +1,8 @@
 package obtaRen.mystock;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,9 +15,7 @@ import obtaRen.control.HorizontialListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,13 +31,8 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		Host.start();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("obtaRen.mystock");
-		Activity home = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
-		run(5000);
+		Activity home = Host.launch();
+		Host.run(5000);
 		View root = home.getWindow().getDecorView();
 		System.out.println("== " + home.getClass().getSimpleName());
 		print(root);
@@ -54,14 +43,6 @@ public class Start {
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("screenshot: " + png.getAbsolutePath());
-	}
-
-	/** Lets the app's looper and background tasks run for ms milliseconds of real time. */
-	static void run(long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static void print(View v) {
