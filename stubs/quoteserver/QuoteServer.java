@@ -106,7 +106,7 @@ public class QuoteServer {
 	}
 
 	private static String quotes(String list) {
-		LocalDate d = LocalDate.now();
+		LocalDate d = tradingDay(false);
 		String time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 		StringBuilder sb = new StringBuilder();
 		for (String req : list.split(",")) {
@@ -167,8 +167,8 @@ public class QuoteServer {
 		DateTimeFormatter ymd = DateTimeFormatter.ofPattern("yyyyMMdd");
 		LocalDate first = LocalDate.parse(start, ymd);
 		LocalDate d = LocalDate.parse(end, ymd);
-		if (d.isAfter(LocalDate.now()))
-			d = LocalDate.now();
+		if (d.isAfter(tradingDay(true)))
+			d = tradingDay(true);
 		for (; !d.isBefore(first); d = d.minusDays(1)) {
 			if (weekend(d))
 				continue;
@@ -187,7 +187,7 @@ public class QuoteServer {
 	}
 
 	private static byte[] image(String code) throws IOException {
-		Day f = new Day(code, LocalDate.now());
+		Day f = new Day(code, tradingDay(false));
 		int w = 545, h = 300, top = 20, bottom = 260;
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
@@ -210,6 +210,16 @@ public class QuoteServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	// The newest trading day; closed: only one whose session (to 15:00) is over.
+	private static LocalDate tradingDay(boolean closed) {
+		LocalDate d = LocalDate.now();
+		if (closed && LocalTime.now().getHour() < 15)
+			d = d.minusDays(1);
+		while (weekend(d))
+			d = d.minusDays(1);
+		return d;
 	}
 
 	private static boolean weekend(LocalDate d) {

@@ -157,9 +157,9 @@ public class pUForumListActive extends Activity {
 		}else{
 			listItemForum.clear();
 			listItemForum.addAll(pL.getListForum());
-			map_associator = (HashMap<String, Object>) UpTools.getObjectinPre(pre, "map_associator");
-			map_listpucomment = (HashMap<String, Object>) UpTools.getObjectinPre(pre, "map_listpucomment");
 		}
+		map_associator = (HashMap<String, Object>) UpTools.getObjectinPre(pre, "map_associator");
+		map_listpucomment = (HashMap<String, Object>) UpTools.getObjectinPre(pre, "map_listpucomment");
 
 
 		 // The adapter is built only once, and only when there is at least one forum.
