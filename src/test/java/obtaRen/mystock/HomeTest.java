@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.Message;
-import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
@@ -379,20 +376,9 @@ public class HomeTest {
 		for (TextView t : all(find(R.id.image_slide_page), TextView.class, new ArrayList<TextView>()))
 			if (t.getText().toString().equals(" |  系统分析"))
 				t.performClick();
-		// A device answers on a binder thread (the callback prepares a looper); the host posts to the main one.
-		Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
-		head.setAccessible(true);
-		next.setAccessible(true);
-		Message m = (Message) head.get(Looper.getMainLooper().getQueue());
-		while (!String.valueOf(m.getCallback()).contains("PackageManager"))
-			m = (Message) next.get(m);
-		Runnable answer = m.getCallback();
-		m.getTarget().removeCallbacks(answer);
-		Thread binder = new Thread(answer);
-		binder.start();
 		until(() -> getTextOfLatestToast() != null);
 		for (Looper lp : ShadowLooper.getAllLoopers())
-			if (lp.getThread() == binder)
+			if (lp != Looper.getMainLooper())
 				lp.quit();
 		assertEquals("数据占用空间大小3.00 kB\n程序占用空间大小2.00 MB\n自20240101累计消耗流量3.75MB\n占用缓存空间大小40.00 kB",
 				getTextOfLatestToast());

@@ -1,12 +1,16 @@
 package obtaRen.mystock;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageStats;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import java.util.concurrent.Executor;
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
@@ -88,6 +93,30 @@ public final class Host {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/** On a device the package-size answer comes on a binder thread; the host posts it to the main looper. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class BinderAnswers extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String pkg, int user, Object observer) {
+			final IPackageStatsObserver app = (IPackageStatsObserver) observer;
+			super.getPackageSizeInfoAsUser(pkg, user, new IPackageStatsObserver.Stub() {
+				public void onGetStatsCompleted(final PackageStats stats, final boolean ok) {
+					Thread binder = new Thread(new Runnable() {
+						public void run() {
+							try {
+								app.onGetStatsCompleted(stats, ok);
+							} catch (RemoteException e) {
+								throw new RuntimeException(e);
+							}
+						}
+					});
+					binder.setDaemon(true);
+					binder.start();
+				}
+			});
 		}
 	}
 
