@@ -48,7 +48,7 @@ public class BoardTest {
 		pUForum f1 = save(forum(p, "早些的帖子" + n)), f2 = save(forum(p, "新近的帖子" + n));
 		save(comment(p, f1, "评一"));
 		save(comment(p, f1, "评二"));
-		find(home.getWindow().getDecorView(), " |  后院.灵感的分享").performClick();
+		Host.find(home.getWindow().getDecorView(), " |  后院.灵感的分享").performClick();
 		Activity b = Robolectric.buildActivity(pUForumListActive.class, shadowOf(home).getNextStartedActivity())
 				.setup().get();
 		ListView lv = b.findViewById(R.id.listviewforum);
@@ -118,7 +118,7 @@ public class BoardTest {
 		Activity c = Robolectric.buildActivity(pUCommentListActive.class, shadowOf(b).getNextStartedActivity())
 				.setup().get();
 		assertEquals("丁" + n, text(c.getWindow().getDecorView(), R.id.puAssociatorID));
-		find(c.getWindow().getDecorView(), "评论").performClick();
+		Host.find(c.getWindow().getDecorView(), "评论").performClick();
 		post(popup().getContentView(), me.getAssociatorID(), "我的评论内容" + n);
 		ListView cl = c.findViewById(R.id.listviewforum);
 		until(() -> cl.getChildCount() > 2);
@@ -149,7 +149,7 @@ public class BoardTest {
 	}
 
 	private static View edit(Activity a) {
-		find(a.getWindow().getDecorView(), "发帖").performClick();
+		Host.find(a.getWindow().getDecorView(), "发帖").performClick();
 		return popup().getContentView();
 	}
 
@@ -181,19 +181,6 @@ public class BoardTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	private static <T extends BmobObject> T save(T o) {

@@ -63,7 +63,7 @@ public class AccountTest {
 
 		v.findViewById(R.id.tvPWDSet).performClick();
 		type(v, "123456654321");
-		assertTrue(find(v, "密码不一致，请重新开始设置") != null);
+		assertTrue(Host.find(v, "密码不一致，请重新开始设置") != null);
 		v.findViewById(R.id.cbpw).performClick();
 		assertEquals("登录时验证密码，请先设置密码。", ShadowToast.getTextOfLatestToast());
 		v.findViewById(R.id.saveNotes).performClick();
@@ -177,7 +177,7 @@ public class AccountTest {
 	}
 
 	private static PopupWindow settings(Activity home, String row) {
-		View tv = find(home.getWindow().getDecorView(), row);
+		View tv = Host.find(home.getWindow().getDecorView(), row);
 		((ViewPager) tv.getParent().getParent()).setCurrentItem(1);
 		idle();
 		tv.performClick();
@@ -186,18 +186,7 @@ public class AccountTest {
 
 	private static void type(View v, String digits) {
 		for (char d : digits.toCharArray())
-			find(v, String.valueOf(d)).performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
+			Host.find(v, String.valueOf(d)).performClick();
 	}
 
 	private static void idle() {
