@@ -91,7 +91,7 @@ public class BakNode {
 				 bin = new BufferedReader(new InputStreamReader(
 						fin));
 				String value = new String();
-				int count = 0;
+				int count = 0, imported = 0;
 
 				String mustModestr = "";
 				String StockCodeErrstr = "";
@@ -174,6 +174,7 @@ public class BakNode {
 						sdbmanager.insertStock(strV[0], strV[1], node2,
 								node3, node4, node5, node6, node7,
 								node8);
+						imported++;
 					} else {
 
 						mustModestr += count + ",";
@@ -181,8 +182,8 @@ public class BakNode {
 
 				}
 
-				// Returns the count of all lines read, including rejected ones. Problems follow
-				// after "#" as 1-based line lists, e.g. "5#第2,4条日期格式不标准。 ".
+				// Returns the count of lines imported. Problems follow
+				// after "#" as 1-based line lists, e.g. "3#第2,4条日期格式不标准。 " for five lines read.
 				String errorstr = "";
 				if (!mustModestr.equals("")) {
 					errorstr = "第" + mustModestr.substring(0, mustModestr.length() - 1)
@@ -200,9 +201,9 @@ public class BakNode {
 				}
 
 				if (!errorstr.equals("")) {
-					return count + "#" + errorstr;
+					return imported + "#" + errorstr;
 				} else {
-					return count + "";
+					return imported + "";
 				}
 
 			} catch (FileNotFoundException e) {

@@ -123,6 +123,10 @@ public class SlideImageLayout {
 	}
 
 	public void setStockQueryLView() {
+		if (edStockCode == null)
+			edStockCode = (EditText) activity.findViewById(R.id.etStock);
+		if (StockQueryLinerLayout == null)
+			StockQueryLinerLayout = (LinearLayout) edStockCode.getParent();
 		if (inputMethodManager == null)
 			inputMethodManager = (InputMethodManager) edStockCode.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1137,6 +1141,7 @@ public class SlideImageLayout {
 					public void onGetStatsCompleted(PackageStats pStats,
 							boolean succeeded) throws RemoteException {
 						Looper.prepare();
+						String bytes = getBytes.countBytes(context, prefs);
 						Toast.makeText(
 								context,
 								"数据占用空间大小"
@@ -1144,7 +1149,7 @@ public class SlideImageLayout {
 												pStats.dataSize)
 										+ "\n程序占用空间大小"
 										+ Formatter.formatFileSize(context,
-												pStats.codeSize)+"\n自"+prefs.getString("firstUseDate", "")+"累计消耗流量"+getBytes.countBytes(context,prefs)
+												pStats.codeSize)+"\n自"+prefs.getString("firstUseDate", "")+"累计消耗流量"+bytes
 										+ "\n占用缓存空间大小"
 										+ Formatter.formatFileSize(context,
 												pStats.cacheSize), Toast.LENGTH_LONG)
@@ -1276,6 +1281,7 @@ public class SlideImageLayout {
 										.replace(currCode, "");
 								setInitMyStocks();
 								StcoksListAdapter.this.listData.remove(position);
+								StcoksListAdapter.this.notifyDataSetChanged();
 								ifdealing = true;
 								v.setVisibility(View.GONE);
 								holder1.imgNew.setVisibility(View.VISIBLE);

@@ -785,11 +785,10 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 					nodeSize += Integer.parseInt(cursor.getString(1));
 				}
 			}
-			// The flag is cleared in memory and in preferences together. Otherwise
-			// onProgressUpdate would read the stored true and set it again.
+			// The flag is cleared in memory only; onProgressUpdate clears the stored one as it
+			// reads it, so a request raised during this pass is kept.
 			ifNewNode = false;
 			SharedPreferences.Editor editor = pre.edit();
-			editor.putBoolean("ifNewNode", false);
 			editor.putInt("nodeSize", nodeSize);
 			editor.commit();
 			return nodeMap;
@@ -971,8 +970,10 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 					&& ((CrossSlipActive) subActivity.getContext())
 							.getDealStatus())
 				ifdealing = true;
-			if ((pre.getBoolean("ifNewNode", false)))
+			if ((pre.getBoolean("ifNewNode", false))) {
 				ifNewNode = true;
+				pre.edit().putBoolean("ifNewNode", false).commit();
+			}
 
 			((CrossSlipActive) subActivity.getContext())
 					.updateDateViews(StocksList);
@@ -1134,10 +1135,9 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		if (!onScrolling) {
-			// An upward drag of over 50 px shrinks the strip and a downward one enlarges it. Any
-			// non-zero horizontal speed passes the velocity check.
+			// An upward drag of over 50 px shrinks the strip and a downward one enlarges it.
 			if (e1.getY() - e2.getY() > FLING_MIN_DISTANCE
-					&& Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+					&& Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 				onScrolling = true;
 				// The strip toggles only between the two exact heights, and each change rebuilds
 				// the list so items pick up the new size.
@@ -1145,7 +1145,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 					setsmallCross();
 				onScrolling = false;
 			} else if (e2.getY() - e1.getY() > FLING_MIN_DISTANCE
-					&& Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+					&& Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 				onScrolling = true;
 				if (rlCrossLparams.height == smallHigh)
 					setBigCross();

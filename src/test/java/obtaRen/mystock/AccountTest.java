@@ -116,7 +116,7 @@ public class AccountTest {
 		w.close();
 		db.deleStocks("SH600000", "2015-07-01");
 		v.findViewById(R.id.btimport).performClick();
-		assertTrue(((TextView) v.findViewById(R.id.tvmark3)).getText().toString().endsWith("未导入：第4条日期格式不标准。 "));
+		assertEquals("导入3条日记,未导入：第4条日期格式不标准。 ", ((TextView) v.findViewById(R.id.tvmark3)).getText().toString());
 		List<String> notes = new ArrayList<String>();
 		Cursor c = db.queryStocks("");
 		while (c.moveToNext()) {

@@ -223,6 +223,11 @@ public class HomeTest {
 	public void typedCodePinyinOrNameOffersStockThatTapAdds() throws Exception {
 		start();
 		EditText et = (EditText) find(R.id.etStock);
+		find(R.id.tvSlideTitlepic).performClick();
+		assertFalse(et.isShown());
+		assertTrue(find(R.id.tvSlideTitle).isShown());
+		find(R.id.tvSlideTitle).performClick();
+		assertTrue(et.isShown() && et.isFocused());
 		offers(et, "600036", "sh600036|招商银行,沪市,600036|");
 		offers(et, "zsyh", "sh600036|招商银行,沪市,600036|");
 		offers(et, "贵州", "sh600519|贵州茅台,沪市,600519|");
@@ -254,7 +259,8 @@ public class HomeTest {
 		longPress(l, r0);
 		r0.findViewById(R.id.news_list_item_imgvUser).performClick();
 		assertEquals("s_sz399001,s_sz399006", pre().getString("MyStocks", ""));
-		until(() -> l.getChildCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals(2, l.getChildCount());
 		assertTrue(row(0).startsWith("深证成指"));
 		assertTrue(row(1).startsWith("创业板指"));
 		assertEquals(2, ((List) UpTools.getObjectinPre(pre(), "currday15data")).size());
@@ -295,12 +301,12 @@ public class HomeTest {
 
 		View bar = find(R.id.listOnScroll);
 		float d = root.getResources().getDisplayMetrics().density;
-		touch(bar, new float[] { 100, 2 }, new float[] { 104, 40 }, new float[] { 108, 80 }, new float[] { 110, 120 });
+		touch(bar, new float[] { 100, 2 }, new float[] { 100, 40 }, new float[] { 100, 80 }, new float[] { 100, 120 });
 		Host.run(100);
 		assertEquals((int) (278 * d + 0.5f), find(R.id.rlCross0).getHeight());
 		assertEquals((int) (278 * d + 0.5f), strip().getChildAt(0).findViewById(R.id.li_list).getHeight());
 		assertEquals(View.VISIBLE, find(R.id.up1).getVisibility());
-		touch(bar, new float[] { 110, 120 }, new float[] { 108, 80 }, new float[] { 104, 40 }, new float[] { 100, 2 });
+		touch(bar, new float[] { 100, 120 }, new float[] { 100, 80 }, new float[] { 100, 40 }, new float[] { 100, 2 });
 		Host.run(100);
 		assertEquals((int) (100 * d + 0.5f), find(R.id.rlCross0).getHeight());
 		assertEquals((int) (100 * d + 0.5f), strip().getChildAt(0).findViewById(R.id.li_list).getHeight());
@@ -354,6 +360,10 @@ public class HomeTest {
 		assertFalse(pre().getBoolean("UpdateOnlyWifi", true));
 		until(() -> strip().getChildCount() == 8);
 		assertTrue(text(strip().getChildAt(0)).contains("重要笔记"));
+		b.get(0).performClick();
+		until(() -> strip().getChildCount() == 9);
+		assertEquals(9, strip().getChildCount());
+		b.get(0).performClick();
 		start();
 		b = all(find(R.id.image_slide_page), CheckBox.class, new ArrayList<CheckBox>());
 		assertTrue(b.get(0).isChecked());
@@ -363,7 +373,7 @@ public class HomeTest {
 
 	@Test
 	public void systemAnalysisToastsSizesAndTraffic() throws Exception {
-		pre().edit().putString("firstUseDate", "20240101").putFloat("bytePhoneOpening", 1.5f)
+		pre().edit().putFloat("bytePhoneOpening", 1.5f)
 				.putFloat("byteColsePhoneLast", 2.25f).commit();
 		start();
 		PackageManager pm = root.getContext().getPackageManager();
@@ -380,7 +390,8 @@ public class HomeTest {
 		for (Looper lp : ShadowLooper.getAllLoopers())
 			if (lp != Looper.getMainLooper())
 				lp.quit();
-		assertEquals("数据占用空间大小3.00 kB\n程序占用空间大小2.00 MB\n自20240101累计消耗流量3.75MB\n占用缓存空间大小40.00 kB",
+		assertEquals("数据占用空间大小3.00 kB\n程序占用空间大小2.00 MB\n自" + new SimpleDateFormat("yyyyMMdd").format(new Date())
+				+ "累计消耗流量3.75MB\n占用缓存空间大小40.00 kB",
 				getTextOfLatestToast());
 	}
 
