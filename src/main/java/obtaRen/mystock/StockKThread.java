@@ -292,8 +292,8 @@ public class StockKThread extends Activity implements OnTouchListener,
     }
 
     /**
-     * Loads this stock's trade records into the chart markers. An empty result leaves
-     * ifshowJYonKey unchanged; otherwise the chart's return value becomes the flag.
+     * Loads this stock's trade records into the chart markers. An empty result clears the markers
+     * and leaves ifshowJYonKey unchanged; otherwise the chart's return value becomes the flag.
      */
     public void getJYhostory() {
         Cursor cursor = sdbmanager.queryStocksSellJy(ORGStcokCode);
@@ -316,6 +316,8 @@ public class StockKThread extends Activity implements OnTouchListener,
 
         if (JylistItem != null && JylistItem.size() > 0) {
             this.ifshowJYonKey = macandlestickchart.setJYhostoryDate(JylistItem);
+        } else {
+            macandlestickchart.setJYhostoryDate(null);
         }
     }
 
@@ -328,8 +330,8 @@ public class StockKThread extends Activity implements OnTouchListener,
     /**
      * Polls the edit popup for a saved change: first check after 2.8 s, then every 1.6 s. The
      * first change seen is handled once on the thread that called this method. That handler
-     * cancels the timer and reloads notes and trade markers. The timer runs until a change is
-     * seen, and each call starts a separate one.
+     * cancels the timer and reloads notes, and trade markers while they are shown. The timer runs
+     * until a change is seen, and each call starts a separate one.
      */
     private void setTimer() {
         // A daemon timer, so it never keeps the process alive on its own.
@@ -340,7 +342,9 @@ public class StockKThread extends Activity implements OnTouchListener,
                     case 1:
                         timer.cancel();
                         getNotesList();
-                        getJYhostory();
+                        if (ifshowJYonKey) {
+                            getJYhostory();
+                        }
                         macandlestickchart.invalidate();
                         break;
                 }
@@ -1200,7 +1204,9 @@ public class StockKThread extends Activity implements OnTouchListener,
                         MA30.setLineData(initMA(30));
                         MA60.setLineData(initMA(60));
                         macandlestickchart.setOHLCData(ohlc);
-                        getJYhostory();
+                        if (ifshowJYonKey) {
+                            getJYhostory();
+                        }
                         macandlestickchart.invalidate();
 
                         updateTitleDate(dNow);
@@ -1426,7 +1432,7 @@ public class StockKThread extends Activity implements OnTouchListener,
                     if (pretodaydate < currDateint && ifupdateKd) {
                         // Routes the next onProgressUpdate to the chart branch.
                         uiUpdateFsx = false;
-                        if (ohlc != null && ohlc.size() > 0) {
+                        if (ohlc != null && ohlc.size() > 0 && kSlidePage == 0) {
                             /*
                              * 取当日的实时股票数据
                              */
@@ -1588,10 +1594,12 @@ public class StockKThread extends Activity implements OnTouchListener,
                                 MA30.setLineData(initMA(30));
                                 MA60.setLineData(initMA(60));
                                 macandlestickchart.setOHLCData(ohlc);
-                                getJYhostory();
+                                if (ifshowJYonKey) {
+                                    getJYhostory();
+                                }
                                 macandlestickchart.invalidate();
+                                updateTitleDate(d);
                             }
-                            updateTitleDate(d);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -41,15 +42,19 @@ import java.io.ObjectInputStream;
 import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import obtaRen.community.pUForumListActive;
 import obtaRen.dbManger.StcokDBManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +69,12 @@ public class KLineTest {
 
 	private static final String CODE = "S_SH000001";
 	private static final DateTimeFormatter YMD = DateTimeFormatter.BASIC_ISO_DATE;
+	private static final TimeZone ZONE = TimeZone.getDefault();
+
+	@After
+	public void zoneBack() {
+		TimeZone.setDefault(ZONE);
+	}
 
 	@Test
 	public void quoteRowOpensChartOfThreeMonths() throws Exception {
@@ -115,6 +126,12 @@ public class KLineTest {
 
 	@Test
 	public void flingsPageMonthsAndIntradayImage() throws Exception {
+		// a zone where the device's clock reads 10-something: the day's quote is out, its history row not yet
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(
+				Math.floorMod(22 - LocalTime.now(ZoneOffset.UTC).getHour(), 24) - 12)));
+		Host.launch(); // the home screen's quotes give the K-line screen today's candle
+		until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("pureStock", 0)
+				.contains("currday15data"));
 		File saved = new File(Environment.getExternalStorageDirectory(), "aNode/fsx/sh000001" + LocalDate.now());
 		saved.delete(); // the day's first look: downloaded, not read back from an earlier test's file
 		Activity k = open();
@@ -124,6 +141,10 @@ public class KLineTest {
 		assertEquals("左右滑动翻阅K线.", text(k, R.id.FsxTitle));
 		LocalDate monthAgo = LocalDate.now().minusMonths(1);
 		until(() -> !LocalDate.parse(text(k, R.id.StockDate), YMD).isAfter(monthAgo));
+		Host.run(6000); // the refresh loop's next pass leaves an older page as it is
+		List<OHLCEntity> page = ((StockKThread) k).ohlc;
+		assertEquals(text(k, R.id.StockDate), "" + page.get(page.size() - 1).getDate());
+		assertFalse(LocalDate.parse(text(k, R.id.StockDate), YMD).isAfter(monthAgo));
 		assertTrue(LocalDate.parse(text(k, R.id.StockDate), YMD).isAfter(monthAgo.minusDays(4)));
 		Host.run(300);
 		fling(chart, -150, 0);
@@ -218,13 +239,31 @@ public class KLineTest {
 		assertEquals("标注K线交易", jy.getText().toString());
 		assertFalse(drawn(chart).contains("买") || drawn(chart).contains("卖"));
 		assertFalse(pre.getBoolean("showJy", true));
+		// a page reload, and 减仓 saved as 无交易, leave the marks off
+		String newest = text(k, R.id.StockDate);
+		fling(chart, 150, 0);
+		until(() -> !text(k, R.id.StockDate).equals(newest));
+		Host.run(300);
+		fling(chart, -150, 0);
+		until(() -> text(k, R.id.StockDate).equals(newest));
+		assertFalse(drawn(chart).contains("买") || drawn(chart).contains("卖"));
+		ListView notes = k.findViewById(R.id.listviewNode);
+		notes.getChildAt(1).findViewById(R.id.imgnodeedit).performClick();
+		popup().findViewById(R.id.nosell).performClick();
+		popup().findViewById(R.id.saveNotes).performClick();
+		ListAdapter before = notes.getAdapter();
+		until(() -> notes.getAdapter() != before);
+		assertFalse(drawn(chart).contains("买"));
 		jy.performClick();
 		assertEquals("取消K线交易", jy.getText().toString());
-		assertTrue(drawn(chart).contains("买") && drawn(chart).contains("卖"));
+		assertTrue(drawn(chart).contains("买") && !drawn(chart).contains("卖"));
 		assertTrue(pre.getBoolean("showJy", false));
+		// deleting the last trade takes its mark away
+		notes.getChildAt(0).findViewById(R.id.imgnodeedit).performClick();
+		popup().findViewById(R.id.deleteNotes).performClick();
+		until(() -> notes.getAdapter().getCount() == 1);
+		assertFalse(drawn(chart).contains("买"));
 		// without trades the marks stay off and the user is told why
-		db.deleStocks(CODE, weekday(1) + " 10:00");
-		db.deleStocks(CODE, weekday(3) + " 14:00");
 		jy.performClick();
 		jy.performClick();
 		assertEquals("标注K线交易", jy.getText().toString());
