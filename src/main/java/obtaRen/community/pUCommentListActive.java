@@ -81,8 +81,10 @@ public class pUCommentListActive extends Activity {
                             : new ArrayList<pUComment>((List<pUComment>) map_listpucomment.get(forumObjectID));
                 } else {
                     listItemComment.clear();
-                    listItemComment.addAll((List<pUComment>) map_listpucomment
-                            .get(forumObjectID));
+                    if (map_listpucomment.get(forumObjectID) != null) {
+                        listItemComment.addAll((List<pUComment>) map_listpucomment
+                                .get(forumObjectID));
+                    }
                 }
             } catch (Exception e) {
                 return;
@@ -268,7 +270,8 @@ public class pUCommentListActive extends Activity {
                             }
                         } else {
                             strname = puassociator.getAssociatorID();
-                            if (puassociator.getObjectId().equals(pre.getString("etAssociatorObjectId", "")) || puassociator.getAssociatorLeve() != null && puassociator.getAssociatorLeve().equals("0")) {
+                            final pUAssociator mypuassociator = (pUAssociator) map_associator.get(pre.getString("etAssociatorObjectId", ""));
+                            if (puassociator.getObjectId().equals(pre.getString("etAssociatorObjectId", "")) || mypuassociator != null && mypuassociator.getAssociatorLeve() != null && mypuassociator.getAssociatorLeve().equals("0")) {
                                 holder.puCommentDel.setVisibility(View.VISIBLE);
                                 holder.puCommentDel.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -260,8 +260,7 @@ public class pUForumListActive extends Activity {
             
             if (listData.get(position) != null) {
 				final pUForum cForums = listData.get(position);
-                if (map_associator != null){
-                    final pUAssociator puassociator = (pUAssociator) map_associator.get(cForums.getAssociatorID());
+                    final pUAssociator puassociator = map_associator == null ? null : (pUAssociator) map_associator.get(cForums.getAssociatorID());
                     if (puassociator == null){
                     	// noassociator collects IDs already requested, comma-joined, so each
                     	// unknown poster triggers only one query and redraw per screen.
@@ -273,8 +272,9 @@ public class pUForumListActive extends Activity {
                     }else{
                     	holder.puName.setText(puassociator.getAssociatorID());
                     	// The delete icon appears when the poster is the associator stored under
-                    	// etAssociatorObjectId, or the poster's level is "0".
-                    	if (puassociator.getObjectId().equals(pre.getString("etAssociatorObjectId", "")) || (puassociator.getAssociatorLeve() != null && puassociator.getAssociatorLeve().equals("0"))){
+                    	// etAssociatorObjectId, or that associator's level is "0".
+                    	final pUAssociator mypuassociator = (pUAssociator) map_associator.get(pre.getString("etAssociatorObjectId", ""));
+                    	if (puassociator.getObjectId().equals(pre.getString("etAssociatorObjectId", "")) || (mypuassociator != null && mypuassociator.getAssociatorLeve() != null && mypuassociator.getAssociatorLeve().equals("0"))){
                             holder.puCommentDel.setVisibility(View.VISIBLE);
                     		final MViewHolder holder1 = holder;
                     		holder.puCommentDel.setOnClickListener(new View.OnClickListener(){
@@ -301,7 +301,6 @@ public class pUForumListActive extends Activity {
                     		});
                     	}
                     }
-                }
                 
                 if (map_listpucomment!=null){
                 	// Comment lists are keyed by forum objectId.

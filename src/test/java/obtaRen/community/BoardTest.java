@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.SaveListener;
 
 import java.util.HashMap;
@@ -66,7 +68,20 @@ public class BoardTest {
 	@Test
 	public void newPostRefusesBadInputAndTakenOrFilteredNamesThenRegistersSavesAndLists() throws Exception {
 		String name = "甲" + n, t = "今天放量上涨" + n;
-		View p = edit(board());
+		// the cloud begins empty on every start: no members yet
+		new BmobQuery<pUAssociator>().findObjects(null, new FindListener<pUAssociator>() {
+			public void onSuccess(List<pUAssociator> all) {
+				for (pUAssociator a : all) {
+					CommunityDBManage.delete(null, null, a, "pUAssociator");
+				}
+			}
+
+			public void onError(int code, String msg) {
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		pUForumListActive b = board();
+		View p = edit(b);
 		post(p, name, "");
 		assertEquals("您什么都没说", ShadowToast.getTextOfLatestToast());
 		post(p, name, "四个字啊");
@@ -78,10 +93,13 @@ public class BoardTest {
 		post(p, name, t);
 		assertTrue(ShadowToast.showedToast("谢谢,提交成功！"));
 		assertFalse(popup().isShowing());
+		ListView l0 = b.findViewById(R.id.listviewforum);
+		until(() -> l0.getChildCount() > 0 && name.equals(text(l0.getChildAt(0), R.id.puName)));
+		assertEquals(name, text(l0.getChildAt(0), R.id.puName));
 
 		// another install asks for the same name
 		pre.edit().clear().commit();
-		pUForumListActive b = board();
+		b = board();
 		p = edit(b);
 		post(p, name, "第二台手机的帖子" + n);
 		assertEquals("这个名字已存在，换个试试！", ShadowToast.getTextOfLatestToast());
@@ -98,43 +116,70 @@ public class BoardTest {
 	}
 
 	@Test
-	public void commentsOpenFromPostAndOwnOrLevelZeroRowsDeleteInTwoTaps() throws Exception {
+	public void commentsOpenFromPostAndOwnRowsOrALevelZeroViewerDeleteInTwoTaps() throws Exception {
 		pUAssociator o = save(asso("丁" + n, null)), z = save(asso("管理员" + n, "0")), me = save(asso("戊" + n, null));
 		pUForum f = save(forum(o, "有人评论的帖子" + n));
-		save(comment(o, f, "楼主的回复"));
+		save(comment(z, f, "管理员的回复"));
 		save(forum(z, "零级会员的帖子" + n));
 		// this install named itself earlier
-		pre.edit().putString("etAssociatorID", me.getAssociatorID()).putString("etAssociatorObjectId", me.getObjectId())
-				.putString("etAssociatorFail", "0").commit();
+		name(me);
 		pUForumListActive b = board();
 		ListView lv = b.findViewById(R.id.listviewforum);
 		until(() -> lv.getChildCount() > 1 && text(lv.getChildAt(0), R.id.puName).length() > 0);
-		// the delete icon shows on a level-"0" poster's post, not on another's
+		// a level-"0" poster gives no one else the right to delete
+		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.puCommentDel).getVisibility());
 		assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.puCommentDel).getVisibility());
-		delete(lv.getChildAt(0));
-		assertEquals("有人评论的帖子" + n, text(lv.getChildAt(0), R.id.puContent));
 
-		lv.getChildAt(0).findViewById(R.id.puContent).performClick();
-		Activity c = Robolectric.buildActivity(pUCommentListActive.class, shadowOf(b).getNextStartedActivity())
-				.setup().get();
+		// a post without comments stays after 评论 then 取消
+		Activity c = comments(b, lv.getChildAt(0));
+		Host.find(c.getWindow().getDecorView(), "评论").performClick();
+		Host.find(popup().getContentView(), "取消").performClick();
+		Host.run(11000);
+		ListView cl0 = c.findViewById(R.id.listviewforum);
+		assertEquals(1, cl0.getAdapter().getCount());
+		assertTrue(((pUComment) cl0.getAdapter().getItem(0)).getPuCommentContent().startsWith("零级会员的帖子" + n + "\n\n"));
+
+		c = comments(b, lv.getChildAt(1));
 		assertEquals("丁" + n, text(c.getWindow().getDecorView(), R.id.puAssociatorID));
 		Host.find(c.getWindow().getDecorView(), "评论").performClick();
 		post(popup().getContentView(), me.getAssociatorID(), "我的评论内容" + n);
 		ListView cl = c.findViewById(R.id.listviewforum);
 		until(() -> cl.getChildCount() > 2);
 		assertEquals("戊" + n + " : 我的评论内容" + n, text(cl.getChildAt(1), R.id.puContent));
+		assertEquals(View.VISIBLE, cl.getChildAt(1).findViewById(R.id.puCommentDel).getVisibility());
 		assertEquals(View.GONE, cl.getChildAt(2).findViewById(R.id.puCommentDel).getVisibility());
-		delete(cl.getChildAt(1));
-		assertEquals(2, cl.getChildCount());
-		assertTrue(text(cl.getChildAt(0), R.id.puContent).startsWith("有人评论的帖子" + n + "\n\n"));
-		assertEquals("丁" + n + " : 楼主的回复", text(cl.getChildAt(1), R.id.puContent));
-		assertEquals(1, comments(f).size());
+
+		// the level-"0" member deletes another's comment and post
+		name(z);
+		b = board();
+		ListView lz = b.findViewById(R.id.listviewforum);
+		until(() -> lz.getChildCount() > 1 && text(lz.getChildAt(1), R.id.puName).length() > 0);
+		c = comments(b, lz.getChildAt(1));
+		ListView clz = c.findViewById(R.id.listviewforum);
+		delete(clz.getChildAt(1));
+		assertEquals(2, clz.getChildCount());
+		assertTrue(text(clz.getChildAt(0), R.id.puContent).startsWith("有人评论的帖子" + n + "\n\n"));
+		assertEquals("管理员" + n + " : 管理员的回复", text(clz.getChildAt(1), R.id.puContent));
+		delete(lz.getChildAt(1));
+		assertEquals("零级会员的帖子" + n, text(lz.getChildAt(0), R.id.puContent));
 
 		// the next query shows both gone from the cloud
 		board();
-		assertEquals(f.getObjectId(), ((List<pUForum>) UpTools.getObjectinPre(pre, "listforum")).get(0).getObjectId());
+		for (pUForum x : (List<pUForum>) UpTools.getObjectinPre(pre, "listforum")) {
+			assertNotEquals(f.getObjectId(), x.getObjectId());
+		}
 		assertEquals(1, comments(f).size());
-		assertEquals("楼主的回复", comments(f).get(0).getPuCommentContent());
+		assertEquals("管理员的回复", comments(f).get(0).getPuCommentContent());
+	}
+
+	private void name(pUAssociator a) {
+		pre.edit().putString("etAssociatorID", a.getAssociatorID()).putString("etAssociatorObjectId", a.getObjectId())
+				.putString("etAssociatorFail", "0").commit();
+	}
+
+	private static Activity comments(Activity board, View row) {
+		row.findViewById(R.id.puContent).performClick();
+		return Robolectric.buildActivity(pUCommentListActive.class, shadowOf(board).getNextStartedActivity()).setup().get();
 	}
 
 	private List<pUComment> comments(pUForum f) {

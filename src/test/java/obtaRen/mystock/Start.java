@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp")
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class Start {
 
 	@Test
