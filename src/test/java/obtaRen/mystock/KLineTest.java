@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The K-line screen (jobs 14-18) and the note editor (job 19), on 上证指数 with the quote stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,11 +147,11 @@ public class KLineTest {
 		assertEquals(text(k, R.id.StockDate), "" + page.get(page.size() - 1).getDate());
 		assertFalse(LocalDate.parse(text(k, R.id.StockDate), YMD).isAfter(monthAgo));
 		assertTrue(LocalDate.parse(text(k, R.id.StockDate), YMD).isAfter(monthAgo.minusDays(4)));
-		Host.run(300);
+		loaded(k);
 		fling(chart, -150, 0);
 		until(() -> text(k, R.id.StockDate).equals(newest));
 		assertEquals("-> 向右滑动翻阅K线 . <-向左滑动查看分时线 .", text(k, R.id.FsxTitle));
-		Host.run(300);
+		loaded(k);
 		fling(chart, -150, 0);
 		assertEquals(View.VISIBLE, img.getVisibility());
 		assertEquals(View.GONE, chart.getVisibility());
@@ -243,7 +244,7 @@ public class KLineTest {
 		String newest = text(k, R.id.StockDate);
 		fling(chart, 150, 0);
 		until(() -> !text(k, R.id.StockDate).equals(newest));
-		Host.run(300);
+		loaded(k);
 		fling(chart, -150, 0);
 		until(() -> text(k, R.id.StockDate).equals(newest));
 		assertFalse(drawn(chart).contains("买") || drawn(chart).contains("卖"));
@@ -383,7 +384,13 @@ public class KLineTest {
 		i.putExtra("StocksName", "上证指数");
 		Activity k = Robolectric.buildActivity(StockKThread.class, i).setup().get();
 		until(() -> !text(k, R.id.StockDate).equals(""));
+		loaded(k); // the chart is drawn before the load has saved its rows and ended
 		return k;
+	}
+
+	/** Waits until the running page load has ended: onFling pages only after it. */
+	private static void loaded(Activity k) throws Exception {
+		until(() -> ReflectionHelpers.<Boolean>getField(k, "ThreadEnd"));
 	}
 
 	private static String text(Activity a, int id) {
