@@ -33,6 +33,7 @@ public class CommunityDBManage{
 
         if(obName.equals("pUAssociator")){
             mypUAssociator = (pUAssociator) ob;
+            final pUAssociator asso = mypUAssociator; // each save's callbacks keep their own member
 
             if(UpTools.doFilter(mypUAssociator.getAssociatorID()).indexOf("*")>-1){
                 SharedPreferences.Editor preEditor = pre.edit();
@@ -76,10 +77,10 @@ public class CommunityDBManage{
                                       }
                                   }
 
-                            if(flag==-1 && mypUAssociator.getAssociatorPwd().equals(onlinePwd)){
+                            if(flag==-1 && asso.getAssociatorPwd().equals(onlinePwd)){
                                 //存在以前的作者，认为是老用户
                                 SharedPreferences.Editor preEditor = pre.edit();
-                                preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                                preEditor.putString("etAssociatorID", asso.getAssociatorID());
                                 preEditor.putString("etAssociatorFail", "0");
                                 preEditor.commit();
 
@@ -102,7 +103,7 @@ public class CommunityDBManage{
                             }else if(!(flag==-1)  && object.size()>=1){
                                 //云端已存在相同的作者注册名字，记为-2
                                 SharedPreferences.Editor preEditor = pre.edit();
-                                preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                                preEditor.putString("etAssociatorID", asso.getAssociatorID());
                                 preEditor.putString("etAssociatorFail", "-2");
                                 preEditor.commit();
 
@@ -117,12 +118,12 @@ public class CommunityDBManage{
 
                             }else{
                                 if(!objectid.equals("")){
-                                    mypUAssociator.update(mycontext, objectid, new UpdateListener() {
+                                    asso.update(mycontext, objectid, new UpdateListener() {
                                         @Override
                                         public void onSuccess() {
 
                                             SharedPreferences.Editor preEditor = pre.edit();
-                                            preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                                            preEditor.putString("etAssociatorID", asso.getAssociatorID());
                                             preEditor.putString("etAssociatorFail", "0");
                                             preEditor.commit();
 
@@ -147,7 +148,7 @@ public class CommunityDBManage{
                                         public void onFailure(final int i, final String s) {
                                             //名字修改失败，记为-1
                                             SharedPreferences.Editor preEditor = pre.edit();
-                                            preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                                            preEditor.putString("etAssociatorID", asso.getAssociatorID());
                                             preEditor.putString("etAssociatorFail", "-1");
                                             preEditor.commit();
 
@@ -163,13 +164,13 @@ public class CommunityDBManage{
                                     });
                                 }else{
 
-                                    mypUAssociator.save(mycontext, new SaveListener() {
+                                    asso.save(mycontext, new SaveListener() {
                                         @Override
                                         public void onSuccess() {
                                             //成功
                                             SharedPreferences.Editor preEditor = pre.edit();
-                                            preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
-                                            preEditor.putString("etAssociatorObjectId", mypUAssociator.getObjectId().toString().trim());
+                                            preEditor.putString("etAssociatorID", asso.getAssociatorID());
+                                            preEditor.putString("etAssociatorObjectId", asso.getObjectId().toString().trim());
                                             preEditor.putString("etAssociatorFail", "0");
                                             preEditor.commit();
 
@@ -193,7 +194,7 @@ public class CommunityDBManage{
                                         public void onFailure(final int i, final String s) {
                                             //名字添加失败，记为-1
                                             SharedPreferences.Editor preEditor = pre.edit();
-                                            preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                                            preEditor.putString("etAssociatorID", asso.getAssociatorID());
                                             preEditor.putString("etAssociatorFail", "-1");
                                             preEditor.commit();
 
@@ -215,7 +216,7 @@ public class CommunityDBManage{
                         public void onError(int i, String s) {
                             //命名确认失败，记为-1
                             SharedPreferences.Editor preEditor = pre.edit();
-                            preEditor.putString("etAssociatorID", mypUAssociator.getAssociatorID());
+                            preEditor.putString("etAssociatorID", asso.getAssociatorID());
                             preEditor.putString("etAssociatorFail", "-1");
                             preEditor.commit();
 
@@ -241,6 +242,7 @@ public class CommunityDBManage{
 
         if(obName.equals("pUForum")) {
             mypUForum = (pUForum) ob;
+            final pUForum forum = mypUForum; // each save's callbacks keep their own post
             mypUForum.setPuContent(UpTools.doFilter(mypUForum.getPuContent()));
 
             mypUForum.save(mycontext, new SaveListener() {
@@ -254,7 +256,7 @@ public class CommunityDBManage{
                     popupEdit.dismiss();
 
                     pUListForum pL = new pUListForum(pre);
-                    pL.addListForum (mypUForum);
+                    pL.addListForum (forum);
 
                     Toast.makeText(mycontext,
                             "正在更新列表...", Toast.LENGTH_LONG)
@@ -275,7 +277,7 @@ public class CommunityDBManage{
                     saveNotes.setText("提  交 ");
 
                     pUListForum pL = new pUListForum(pre);
-                    pL.addListForumFail (mypUForum);
+                    pL.addListForumFail (forum);
 
                 }
             });
@@ -284,6 +286,7 @@ public class CommunityDBManage{
         }else if(obName.equals("pUComment")){
 
             mypUComment = (pUComment) ob;
+            final pUComment comment = mypUComment; // each save's callbacks keep their own comment
             mypUComment.setPuCommentContent(UpTools.doFilter(mypUComment.getPuCommentContent()));
 
             mypUComment.save(mycontext, new SaveListener() {
@@ -301,13 +304,13 @@ public class CommunityDBManage{
                         map_listpucomment = new HashMap<String, Object>();
                     }
 
-                    List<pUComment> listItemComment = (List<pUComment>)map_listpucomment.get(mypUComment.getForumObjectID());
+                    List<pUComment> listItemComment = (List<pUComment>)map_listpucomment.get(comment.getForumObjectID());
                     if(listItemComment==null){
                         listItemComment = new ArrayList<pUComment>();
-                        listItemComment.add(0, mypUComment);
-                        map_listpucomment.put(mypUComment.getForumObjectID(), listItemComment);
+                        listItemComment.add(0, comment);
+                        map_listpucomment.put(comment.getForumObjectID(), listItemComment);
                     }else{
-                        listItemComment.add(0, mypUComment);
+                        listItemComment.add(0, comment);
                     }
 
                     UpTools.setObjectinPre(pre, map_listpucomment, "map_listpucomment");
@@ -449,7 +452,7 @@ public class CommunityDBManage{
 
                 @Override
                 public void onFailure(int i, String s) {
-
+                    Toast.makeText(mycontext, "删除失败！" + s, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -464,7 +467,7 @@ public class CommunityDBManage{
 
                 @Override
                 public void onFailure(int i, String s) {
-
+                    Toast.makeText(mycontext, "删除失败！" + s, Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -70,6 +70,12 @@ public class ForumEdit {
 		// 设置透明背景
 		ColorDrawable dw = new ColorDrawable(0x00000000);
 		popupEdit.setBackgroundDrawable(dw);
+		// Closed by back or a tap outside also counts, so the caller's timer ends.
+		popupEdit.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			public void onDismiss() {
+				ifupdated = true;
+			}
+		});
 		Date d = new java.util.Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		TextView stockNodeDate = (TextView) contentView

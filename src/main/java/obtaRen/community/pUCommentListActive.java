@@ -262,7 +262,7 @@ public class pUCommentListActive extends Activity {
                         final pUAssociator puassociator = (pUAssociator) map_associator
                                 .get(cComments.getAssociatorID());
                         if (puassociator == null) {
-                            if (noassociator.indexOf(cComments.getAssociatorID()) < 0) {
+                            if ((noassociator + ",").indexOf("," + cComments.getAssociatorID() + ",") < 0) {
                                 noassociator = noassociator + ","
                                         + cComments.getAssociatorID();
                                 updateAssociatorMap();

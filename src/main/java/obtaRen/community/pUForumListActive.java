@@ -149,9 +149,8 @@ public class pUForumListActive extends Activity {
 	
 	 
 	private void setForumList(){
-		// The first non-null list is kept as the adapter's backing list. Later calls refill that
-		// same object instead of replacing it, so notifyDataSetChanged sees the new rows. A null
-		// result leaves this branch to be retried next time.
+		// The first list is kept as the adapter's backing list. Later calls refill that same
+		// object instead of replacing it, so notifyDataSetChanged sees the new rows.
 		if (listItemForum == null){
 			listItemForum = pL.getListForum();
 		}else{
@@ -264,7 +263,7 @@ public class pUForumListActive extends Activity {
                     if (puassociator == null){
                     	// noassociator collects IDs already requested, comma-joined, so each
                     	// unknown poster triggers only one query and redraw per screen.
-                    	if (noassociator.indexOf(cForums.getAssociatorID()) < 0){
+                    	if ((noassociator + ",").indexOf("," + cForums.getAssociatorID() + ",") < 0){
 							noassociator = noassociator + "," + cForums.getAssociatorID();
 							updateAssociatorMap();
 							setTimer(false);

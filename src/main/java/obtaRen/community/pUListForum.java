@@ -36,8 +36,11 @@ public class pUListForum {
 	}
 	
 	public List<pUForum> getListForum(){
-		 // Rereads storage on every call and replaces the in-memory list.
-		 listforum = (List<pUForum>) UpTools.getObjectinPre(pre, "listforum");
+		 // Rereads storage on every call and replaces the in-memory list, unless nothing is stored.
+		 List<pUForum> stored = (List<pUForum>) UpTools.getObjectinPre(pre, "listforum");
+		 if (stored != null){
+			 listforum = stored;
+		 }
 		 return listforum;
 	}
 	

@@ -69,11 +69,12 @@ public class BakNode {
 			} catch (FileNotFoundException e) {
 				return e.getMessage();
 			}finally{
-				if (fw != null) {
-					fw.close();
-				}
+				// The buffered writer goes first; closed after its file writer, it would throw.
 				if (bfw != null) {
 					bfw.close();
+				}
+				if (fw != null) {
+					fw.close();
 				}
 				c.close();
 			}

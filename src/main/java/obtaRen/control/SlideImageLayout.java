@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.Editable;
@@ -255,8 +256,10 @@ public class SlideImageLayout {
 
 					});
 		} else {
-			if (adapter != null)
+			if (adapter != null) {
+				adapter.listData = StocksList; // a later call may bring a new list
 				adapter.notifyDataSetChanged();
+			}
 			this.listStocks.setLayoutParams(new LinearLayout.LayoutParams(width,
 					myHigh));
 		}
@@ -1046,7 +1049,7 @@ public class SlideImageLayout {
 		if (stockCodes.equals(""))
 			return i;
 		i = 2;
-		InputStream stream;
+		InputStream stream = null;
 		try {
 			URL url = new URL("http://hq.sinajs.cn/list=" + stockCodes);
 			stream = url.openStream();
@@ -1068,6 +1071,12 @@ public class SlideImageLayout {
 
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (stream != null)
+					stream.close(); // also after a failed read
+			} catch (IOException e) {
+			}
 		}
 		return i;
 	}
@@ -1140,7 +1149,9 @@ public class SlideImageLayout {
 					@Override
 					public void onGetStatsCompleted(PackageStats pStats,
 							boolean succeeded) throws RemoteException {
-						Looper.prepare();
+						// The answer comes on a binder thread; the toast is shown from the main thread.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
 						String bytes = getBytes.countBytes(context, prefs);
 						Toast.makeText(
 								context,
@@ -1154,7 +1165,8 @@ public class SlideImageLayout {
 										+ Formatter.formatFileSize(context,
 												pStats.cacheSize), Toast.LENGTH_LONG)
 								.show();
-						Looper.loop();
+							}
+						});
 					}
 				});
 	}

@@ -7,6 +7,7 @@ import android.net.TrafficStats;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class getBytes {
 
@@ -23,8 +24,8 @@ public class getBytes {
 			float bytesRx = TrafficStats.getUidRxBytes(uid);
 			float bytesTx = TrafficStats.getUidTxBytes(uid);
 			float tol = (bytesRx + bytesTx);
-			// Rounded to two decimals, e.g. 5242880 bytes gives 5.0.
-			byteNowPhone = Float.parseFloat(String.format("%.2f", tol
+			// Rounded to two decimals, e.g. 5242880 bytes gives 5.0; a point in every locale.
+			byteNowPhone = Float.parseFloat(String.format(Locale.US, "%.2f", tol
 					/ (1024 * 1024)));
 		}
 		float bytePhoneOpening = pre.getFloat("bytePhoneOpening", 0f);
@@ -32,9 +33,9 @@ public class getBytes {
 
 		SharedPreferences.Editor edid = pre.edit();// 获取编辑器
 
-		// A zero reading means the counter restarted. The previous reading is added to the stored
-		// total before being replaced.
-		if (byteNowPhone == 0f) {
+		// A reading below the previous one means the counter restarted. The previous reading is
+		// added to the stored total before being replaced.
+		if (byteNowPhone < bytePhoneOpening) {
 			byteColsePhoneLast += bytePhoneOpening;
 			edid.putFloat("byteColsePhoneLast", byteColsePhoneLast);
 		}

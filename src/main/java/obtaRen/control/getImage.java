@@ -44,7 +44,9 @@ public class getImage {
 				if(mBitmap == null){
 					mBitmap = null;
 				}
+				is.close();
 			}
+			conn.disconnect();
 		} catch (Exception e) {
 			mBitmap = null;
 		}
@@ -64,9 +66,12 @@ public class getImage {
 			File file = new File(dirPath, fileName);
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(file));
-			bm.compress(Bitmap.CompressFormat.PNG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 		} catch (Exception e) {
 
@@ -113,6 +118,7 @@ public class getImage {
 		try {
 			FileInputStream fis = new FileInputStream(sdurl);
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 
 		}

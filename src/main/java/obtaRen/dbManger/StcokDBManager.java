@@ -29,13 +29,14 @@ public class StcokDBManager {
     }
     /**
      * Holds the cursor from the most recent query; each query overwrites it, and closeDb closes
-     * only this one.
+     * only this one. The queries are synchronized, so a caller on another thread gets its own.
      */
     Cursor cursor;
     public void closeDb(){
 	    	try{
 
-	    		cursor.close();
+	    		if (cursor != null)
+	    			cursor.close();
 	    		db.close();
 	    	}catch (Exception e) {
 	    	}
@@ -74,7 +75,7 @@ public class StcokDBManager {
      * Only "1" limits rows to stcok_import '1' or '2'; any other value returns all rows. A null
      * ifImport throws. Newest diarydate comes first.
      */
-    public Cursor queryStocks(String ifImport){ 
+    public synchronized Cursor queryStocks(String ifImport){ 
     	if(ifImport.equals("1"))
         	cursor= db.rawQuery("select diarystcok,diarydate,diarynote,stcok_deal," +
         			"stcok_hands,stcok_total,stcok_price,warndate,stcok_import from "+DATABASE_TABLE+" where stcok_import in('1','2')  order by diarydate desc", null);
@@ -85,7 +86,7 @@ public class StcokDBManager {
     	return cursor;
 	}
     
-    public Cursor querySortbyStock(){ 
+    public synchronized Cursor querySortbyStock(){ 
        
     		// Gives one row per distinct diarystcok with its entry count; no order clause, so
     		// group order is not fixed.
@@ -98,7 +99,7 @@ public class StcokDBManager {
      * Same import filter as queryStocks(String), restricted to one stock; returns null if the
      * query throws.
      */
-    public Cursor queryStocks(String diarystcok,String ifImport){ 
+    public synchronized Cursor queryStocks(String diarystcok,String ifImport){ 
     	try{
     		if(ifImport.equals("1"))
             	cursor= db.rawQuery("select diarystcok,diarydate,diarynote,stcok_deal," +
@@ -119,7 +120,7 @@ public class StcokDBManager {
      * Returns only rows whose stcok_deal is one of the two listed deal values, newest first; null
      * if the query throws.
      */
-    public Cursor queryStocksSellJy(String diarystcok){ 
+    public synchronized Cursor queryStocksSellJy(String diarystcok){ 
     	Cursor result;
     	try{
     		
@@ -138,7 +139,7 @@ public class StcokDBManager {
      * All matches share the same diarydate, so the order clause does not decide their relative
      * order.
      */
-    public Cursor queryStocks(String diarystcok,String diarydate,String ifImport){ 
+    public synchronized Cursor queryStocks(String diarystcok,String diarydate,String ifImport){ 
     
     	if(ifImport.equals("1"))
         	cursor= db.rawQuery("select diarystcok,diarydate,diarynote,stcok_deal," +

@@ -92,6 +92,7 @@ public class StockKThread extends Activity implements OnTouchListener,
             StockClose,StockZF,StockTime;
     private TextView StockDate, StockBFB, StockCount;
     List<OHLCEntity> ohlc;
+    private Timer editTimer = null; // 笔记编辑后的定时刷新
     private LineEntity MA5 = new LineEntity();
     private LineEntity MA10 = new LineEntity();
     private LineEntity MA30 = new LineEntity();
@@ -180,7 +181,7 @@ public class StockKThread extends Activity implements OnTouchListener,
         down3 = (ImageView) findViewById(R.id.down3);
         // This file holds the kVisible, ImportFlg and showJy flags. It also holds the cached
         // candle series under the key StcokCode and its cache day under StcokCode + "_date".
-        pre = getSharedPreferences("pureStock", Context.MODE_WORLD_READABLE);
+        pre = getSharedPreferences("pureStock", Context.MODE_PRIVATE);
         // With nothing stored yet, the expanded panel is shown.
         if (pre.getBoolean("kVisible", true)) {
             setBigCross();
@@ -274,6 +275,9 @@ public class StockKThread extends Activity implements OnTouchListener,
      * ends.
      */
     protected void onDestroy() {
+        if (editTimer != null) {
+            editTimer.cancel();
+        }
         // 取消异步ctr线程
         if (TaskRound != null) {
             TaskRound.AsyncTaskend = true;
@@ -331,11 +335,14 @@ public class StockKThread extends Activity implements OnTouchListener,
      * Polls the edit popup for a saved change: first check after 2.8 s, then every 1.6 s. The
      * first change seen is handled once on the thread that called this method. That handler
      * cancels the timer and reloads notes, and trade markers while they are shown. The timer runs
-     * until a change is seen, and each call starts a separate one.
+     * until a change is seen; each call replaces the previous one, and onDestroy cancels the last.
      */
     private void setTimer() {
+        if (editTimer != null) {
+            editTimer.cancel();
+        }
         // A daemon timer, so it never keeps the process alive on its own.
-        final Timer timer = new Timer(true);
+        final Timer timer = editTimer = new Timer(true);
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -479,7 +486,7 @@ public class StockKThread extends Activity implements OnTouchListener,
         // 生成适配器的Item和动态数组对应的元素
         MySimpleAdapter listItemAdapter = new MySimpleAdapter(this, listItem,
                 R.layout.listviewnode, new String[]{"diarydate",
-                "diarydate_year", "diarydate", "diarydate_time",
+                "diarydate_year", "diarydate_day", "diarydate_time",
                 "diarynote", "stcok_deal", "stcok_price", "stcok_total",
                 "stcok_import", "warndate"}, new int[]{R.id.diarydate,
                 R.id.diarydate_year, R.id.diarydate_day, R.id.diarydate_time, R.id.diarynote, R.id.stcok_deal,
@@ -903,8 +910,9 @@ public class StockKThread extends Activity implements OnTouchListener,
                     ifneedUpdate = true;
                 } else {
                     if (kSlidePage == 0) {
-                        // Cached rows are drawn at once, before any download finishes.
-                        ohlc = stockohlc;
+                        // Cached rows are drawn at once, before any download finishes. A copy is
+                        // drawn, as stockohlc is refilled below off the UI thread.
+                        ohlc = new ArrayList<OHLCEntity>(stockohlc);
                         publishProgress();
                     }
 
@@ -1049,8 +1057,8 @@ public class StockKThread extends Activity implements OnTouchListener,
 
                             }
                         } else {
-                            // 画出图形
-                            ohlc = stockohlc;
+                            // 画出图形 (a copy: today's row may still be appended below)
+                            ohlc = new ArrayList<OHLCEntity>(stockohlc);
                             publishProgress();
 
                             // Only the newest page is cached. The cache day is the end day when
@@ -1624,11 +1632,15 @@ public class StockKThread extends Activity implements OnTouchListener,
          * Reads the "currday15data" snapshot, a Base64 serialized list of quotes, and finds the
          * entry whose code matches ORGStcokCode ignoring case. An empty quote date stops the
          * search. A quote dated on or after the last candle with a positive price replaces a
-         * same-day candle or is appended. Returns true only if a candle changed.
+         * same-day candle or is appended. Returns true only if a candle changed. The change is made
+         * on a copy that then replaces ohlc, so the list being drawn is never changed off the UI
+         * thread, and a page loaded meanwhile is not overwritten.
          */
         protected boolean get15StocksDate() {
             ArrayList<SinaStockInfo> stocks = new ArrayList<SinaStockInfo>();
             boolean result = false;
+            List<OHLCEntity> shown = ohlc;
+            List<OHLCEntity> myohlc = new ArrayList<OHLCEntity>(shown);
             if (pre.contains("currday15data")) {
                 String objectVal = pre.getString("currday15data", null);
                 byte[] buffer = Base64.decode(objectVal, 0);
@@ -1649,12 +1661,12 @@ public class StockKThread extends Activity implements OnTouchListener,
                                 int stockDate = Integer.parseInt(sinaStockInfo
                                         .getDate().replace("-", "")
                                         .replace(" ", ""));
-                                int lastDate = ohlc.get(ohlc.size() - 1)
+                                int lastDate = myohlc.get(myohlc.size() - 1)
                                         .getDate();
                                 if (stockDate >= lastDate
                                         && sinaStockInfo.getNowPrice() > 0.0f) {
                                     if (lastDate == stockDate) {
-                                        ohlc.remove(ohlc.size() - 1);
+                                        myohlc.remove(myohlc.size() - 1);
                                     }
                                     double bfb = 0;
                                     // Index entries take the change percent from the sell-1 field.
@@ -1677,8 +1689,8 @@ public class StockKThread extends Activity implements OnTouchListener,
                                                     .getYestodayPrice()) * 100;
                                         }
                                     }
-                                    ohlc.add(
-                                            ohlc.size(),
+                                    myohlc.add(
+                                            myohlc.size(),
                                             new OHLCEntity(sinaStockInfo
                                                     .getTodayPrice(),
                                                     sinaStockInfo
@@ -1716,6 +1728,10 @@ public class StockKThread extends Activity implements OnTouchListener,
                         e.printStackTrace();
                     }
                 }
+            }
+            result = result && ohlc == shown;
+            if (result) {
+                ohlc = myohlc;
             }
             return result;
         }

@@ -95,7 +95,9 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 	String[] sh = null, sz = null;
 	String MyStocks = "";
 	private HashMap<String, String> nodeMap = null; // 保存节点数
-	private List<SinaStockInfo> StocksList = new ArrayList<SinaStockInfo>();
+	// The poll task hands the UI thread a new list each time and never changes one it handed on.
+	private volatile List<SinaStockInfo> StocksList = new ArrayList<SinaStockInfo>();
+	private volatile boolean ifDestroyed = false; // 界面销毁后行情线程结束
 	private ArrayList<HashMap<String, Object>> listItem = null;
 	private Bundle bundle = null;
 
@@ -105,7 +107,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pre = getSharedPreferences("pureStock", MODE_WORLD_READABLE);
+		pre = getSharedPreferences("pureStock", MODE_PRIVATE);
 		UmengUpdateAgent.setUpdateOnlyWifi(pre.getBoolean("UpdateOnlyWifi",
 				true));
 		UmengUpdateAgent.update(this);
@@ -282,6 +284,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 						: "价格:" + cursor.getString(6));
 				listItem.add(map);
 			}
+			cursor.close();
 		}
 		// The help cards always follow the stored notes, so the strip is never empty even with no
 		// notes.
@@ -504,7 +507,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 	}
 
 	/**
-	 * Polls quotes until the process ends. The quote list is handed to the sub-activity through
+	 * Polls quotes until the activity is destroyed. The quote list is handed to the sub-activity through
 	 * onProgressUpdate.
 	 */
 	class Task extends AsyncTask<Integer, Integer, List<String[]>> {
@@ -651,13 +654,14 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 
 		protected int getNowStocksDate() {
 			int re = 0;
+			InputStream is = null;
 			try {
 				// Two fixed codes go first. Their lines are read by the parser only for the quote
 				// date, so this count must match the x < 2 skip in parseSinaStockInfosFromReader.
 				String url = "http://hq.sinajs.cn/list=sh601857,sh601398,"
 						+ MyStocks;
 				URL httpsurl = new URL(url);
-				InputStream is = httpsurl.openStream();
+				is = httpsurl.openStream();
 				InputStreamReader br = new InputStreamReader(
 						new BufferedInputStream(is),
 						Charset.forName("gbk"));
@@ -668,8 +672,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 					templist = parseSinaStockInfosFromReader(bReader);
 					re = templist.size();// 通过是否有数据判断网络是否正常
 					if (templist != null && re > 0) {
-						StocksList.clear();
-						StocksList.addAll(templist);
+						StocksList = templist;
 					}
 				} catch (SinaStockInfo.ParseStockInfoException e) {
 					e.printStackTrace();
@@ -682,6 +685,12 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				return re;
 			} catch (IOException e) {
 				return re;
+			} finally {
+				try {
+					if (is != null)
+						is.close(); // a failed read closes it too
+				} catch (IOException e) {
+				}
 			}
 			return re;
 		}
@@ -770,8 +779,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				addNodeSize(si);
 				list.add(si);
 			}
-			StocksList.clear();
-			StocksList.addAll(list);
+			StocksList = list;
 		}
 
 		private HashMap<String, String> getNodeSize() {
@@ -784,6 +792,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 					// The summed note count across all stocks is stored as "nodeSize".
 					nodeSize += Integer.parseInt(cursor.getString(1));
 				}
+				cursor.close();
 			}
 			// The flag is cleared in memory only; onProgressUpdate clears the stored one as it
 			// reads it, so a request raised during this pass is kept.
@@ -862,6 +871,9 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 
 				int i = 0;
 				while (true) {
+					// A destroyed (or recreated) screen ends its poller at the next pass.
+					if (ifDestroyed)
+						return null;
 					// The loop never exits on its own. A pass refreshes data only while ifUpdate1,
 					// ifdealing or ifNewNode is set. The UI thread raises ifdealing and ifNewNode
 					// in onProgressUpdate, so each publishProgress call is also how new requests
@@ -902,8 +914,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 										publishProgress(i);
 									} else {
 										list = updateListByNode(list);
-										StocksList.clear();
-										StocksList.addAll(list);
+										StocksList = list;
 										publishProgress(i);
 									}
 								}
@@ -924,8 +935,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 									getNodeSize();
 									list = updateListByNode(list);
 								}
-								StocksList.clear();
-								StocksList.addAll(list);
+								StocksList = list;
 								ifUpdate1 = false;
 								publishProgress(i);
 								if (i == 0) {
@@ -1122,6 +1132,12 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ifDestroyed = true;
+		super.onDestroy();
 	}
 
 	@Override

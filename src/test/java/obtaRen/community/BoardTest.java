@@ -23,6 +23,7 @@ import cn.bmob.v3.listener.SaveListener;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import obtaRen.control.UpTools;
@@ -130,11 +131,22 @@ public class BoardTest {
 		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.puCommentDel).getVisibility());
 		assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.puCommentDel).getVisibility());
 
-		// a post without comments stays after 评论 then 取消
+		// a post without comments stays after 评论 then 取消, and the editor's timers end, also
+		// when it was closed by a tap outside
 		Activity c = comments(b, lv.getChildAt(0));
+		Set<Thread> before = Host.timers();
 		Host.find(c.getWindow().getDecorView(), "评论").performClick();
 		Host.find(popup().getContentView(), "取消").performClick();
+		Host.find(c.getWindow().getDecorView(), "评论").performClick();
+		popup().dismiss();
+		Set<Thread> timers = Host.timers();
+		timers.removeAll(before);
+		assertEquals(2, timers.size());
 		Host.run(11000);
+		for (Thread t : timers) {
+			t.join(1000);
+			assertFalse(t.isAlive());
+		}
 		ListView cl0 = c.findViewById(R.id.listviewforum);
 		assertEquals(1, cl0.getAdapter().getCount());
 		assertTrue(((pUComment) cl0.getAdapter().getItem(0)).getPuCommentContent().startsWith("零级会员的帖子" + n + "\n\n"));

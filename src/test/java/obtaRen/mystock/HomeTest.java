@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import obtaRen.control.UpTools;
@@ -37,9 +38,10 @@ import obtaRen.dbManger.StcokDBManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -371,28 +373,64 @@ public class HomeTest {
 		assertFalse(b.get(2).isChecked());
 	}
 
+	/** Threads now inside a method of that name in a class whose name starts with cls. */
+	private static int running(String cls, String method) {
+		int n = 0;
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				if (e.getClassName().startsWith(cls) && e.getMethodName().equals(method)) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	@Test
+	public void recreatedHomeKeepsOnePoller() throws Exception {
+		pre().edit().putString("MyStocks", DEF).commit();
+		Host.start();
+		ActivityController<StockMainActive> c = Robolectric.buildActivity(StockMainActive.class).setup();
+		root = c.get().getWindow().getDecorView();
+		until(() -> row(2).length() > 0 && !row(2).contains("--"));
+		c.recreate(); // a turned phone
+		root = c.get().getWindow().getDecorView();
+		until(() -> row(2).length() > 0 && !row(2).contains("--"));
+		String task = StockMainActive.class.getName() + "$Task";
+		until(() -> running(task, "doInBackground") == 1);
+		assertEquals(1, running(task, "doInBackground"));
+	}
+
 	@Test
 	public void systemAnalysisToastsSizesAndTraffic() throws Exception {
+		// the counter restarted (a reboot) and has counted 0.5 MB since; the phone writes "0,5"
 		pre().edit().putFloat("bytePhoneOpening", 1.5f)
 				.putFloat("byteColsePhoneLast", 2.25f).commit();
-		start();
-		PackageManager pm = root.getContext().getPackageManager();
-		PackageStats ps = new PackageStats("obtaRen.mystock");
-		ps.dataSize = 3000;
-		ps.codeSize = 2000000;
-		ps.cacheSize = 40000;
-		shadowOf(pm).addPackage(pm.getPackageInfo("obtaRen.mystock", 0), ps);
-		swipe(-180);
-		for (TextView t : all(find(R.id.image_slide_page), TextView.class, new ArrayList<TextView>()))
-			if (t.getText().toString().equals(" |  系统分析"))
-				t.performClick();
-		until(() -> getTextOfLatestToast() != null);
-		for (Looper lp : ShadowLooper.getAllLoopers())
-			if (lp != Looper.getMainLooper())
-				lp.quit();
-		assertEquals("数据占用空间大小3.00 kB\n程序占用空间大小2.00 MB\n自" + new SimpleDateFormat("yyyyMMdd").format(new Date())
-				+ "累计消耗流量3.75MB\n占用缓存空间大小40.00 kB",
-				getTextOfLatestToast());
+		Host.Traffic.received = 512 * 1024;
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start();
+			PackageManager pm = root.getContext().getPackageManager();
+			PackageStats ps = new PackageStats("obtaRen.mystock");
+			ps.dataSize = 3000;
+			ps.codeSize = 2000000;
+			ps.cacheSize = 40000;
+			shadowOf(pm).addPackage(pm.getPackageInfo("obtaRen.mystock", 0), ps);
+			swipe(-180);
+			for (TextView t : all(find(R.id.image_slide_page), TextView.class, new ArrayList<TextView>()))
+				if (t.getText().toString().equals(" |  系统分析"))
+					t.performClick();
+			until(() -> getTextOfLatestToast() != null);
+			assertEquals("数据占用空间大小3.00 kB\n程序占用空间大小2.00 MB\n自" + new SimpleDateFormat("yyyyMMdd").format(new Date())
+					+ "累计消耗流量4.25MB\n占用缓存空间大小40.00 kB",
+					getTextOfLatestToast());
+			// the binder thread that brought the answer is free again
+			until(() -> running("obtaRen.control.SlideImageLayout", "onGetStatsCompleted") == 0);
+			assertEquals(0, running("obtaRen.control.SlideImageLayout", "onGetStatsCompleted"));
+		} finally {
+			Locale.setDefault(locale);
+			Host.Traffic.received = 0;
+		}
 	}
 
 	@Test

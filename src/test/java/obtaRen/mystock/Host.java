@@ -8,6 +8,7 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import quoteserver.QuoteServer;
 
@@ -72,6 +76,15 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The live java.util.Timer threads ("Timer-N"), to tell those an action starts. */
+	public static Set<Thread> timers() {
+		Set<Thread> t = new HashSet<Thread>();
+		for (Thread th : Thread.getAllStackTraces().keySet())
+			if (th.getName().startsWith("Timer-"))
+				t.add(th);
+		return t;
 	}
 
 	/** Starts the quote stand-in server (the proxy setting points at it) and applies the platform's executor rule. */
@@ -134,6 +147,22 @@ public final class Host {
 					binder.start();
 				}
 			});
+		}
+	}
+
+	/** A device counts the app's traffic; the host's per-app counters only say "unsupported". */
+	@Implements(TrafficStats.class)
+	public static class Traffic extends ShadowTrafficStats {
+		public static long received;
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			return received;
+		}
+
+		@Implementation
+		protected static long getUidTxBytes(int uid) {
+			return 0;
 		}
 	}
 

@@ -48,6 +48,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -194,6 +196,7 @@ public class KLineTest {
 		assertEquals("重要", text(k, R.id.showImport));
 		Host.run(100);
 		View rowB = notes.getChildAt(0), rowA = notes.getChildAt(1);
+		assertEquals(dayA.substring(5), ((TextView) rowA.findViewById(R.id.diarydate_day)).getText().toString());
 		// the note's day selected on the chart, its figures in the header
 		rowA.performClick();
 		assertEquals(dayA.replace("-", ""), text(k, R.id.StockDate));
@@ -337,6 +340,24 @@ public class KLineTest {
 		assertTrue(ShadowToast.showedToast("已删除"));
 	}
 
+	@Test
+	public void editorClosedUnsavedLeavesOneTimerThatEndsWithTheScreen() throws Exception {
+		Activity k = open();
+		Set<Thread> before = Host.timers();
+		for (int i = 0; i < 2; i++) {
+			k.findViewById(R.id.showEditNotes).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		}
+		Set<Thread> mine = Host.timers();
+		mine.removeAll(before);
+		assertEquals(1, mine.size());
+		opened.pause().stop().destroy();
+		for (Thread t : mine) {
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
+	}
+
 	private static String weekday(int back) {
 		LocalDate d = LocalDate.now().minusDays(back);
 		while (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY)
@@ -376,13 +397,16 @@ public class KLineTest {
 		return s;
 	}
 
+	private static ActivityController<StockKThread> opened;
+
 	private static Activity open() throws Exception {
 		Host.start();
 		RuntimeEnvironment.setQualifiers("+h915dp"); // a phone tall enough to show the notes under the chart
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), StockKThread.class);
 		i.putExtra("StocksCode", CODE);
 		i.putExtra("StocksName", "上证指数");
-		Activity k = Robolectric.buildActivity(StockKThread.class, i).setup().get();
+		opened = Robolectric.buildActivity(StockKThread.class, i).setup();
+		Activity k = opened.get();
 		until(() -> !text(k, R.id.StockDate).equals(""));
 		loaded(k); // the chart is drawn before the load has saved its rows and ended
 		return k;
