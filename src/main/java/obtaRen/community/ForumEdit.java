@@ -68,7 +68,7 @@ public class ForumEdit {
 		// 设置使用的触摸屏来获得焦点
 		popupEdit.setFocusable(true);
 		// 设置透明背景
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupEdit.setBackgroundDrawable(dw);
 		// Closed by back or a tap outside also counts, so the caller's timer ends.
 		popupEdit.setOnDismissListener(new PopupWindow.OnDismissListener() {

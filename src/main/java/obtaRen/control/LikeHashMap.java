@@ -64,13 +64,11 @@ public class LikeHashMap extends HashMap{
 	 * True only if every char is an ASCII letter. Also true for "".
 	 */
 	public static boolean ifZM(String s) {
-		int i;
 		boolean ifZM = true;
 		 char c;
 		for (int x = 0; x < s.length(); x++) {
 		c = s.charAt(x);	
-		i = (int) c;
-			if ((i < 65) || (i > 90 && i < 97) || (i > 122)) {
+			if ((c < 'A') || (c > 'Z' && c < 'a') || (c > 'z')) {
 				ifZM = false;
 				break;
 			}

@@ -392,7 +392,7 @@ public class SlideImageLayout {
 			imageLinerLayoutParames2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
 			LinearLayout imageLinerLayout = new LinearLayout(activity);
-			imageLinerLayout.setOrientation(1);
+			imageLinerLayout.setOrientation(LinearLayout.VERTICAL);
 			imageLinerLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			listStocks = new ListView(activity);
 			listStocks.setDivider(null);
@@ -411,7 +411,7 @@ public class SlideImageLayout {
 			listStocks_chioce.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, dip2px(activity, 168)));
 			LinearLayout imageLinerLayout2 = new LinearLayout(activity);
-			imageLinerLayout2.setOrientation(1);
+			imageLinerLayout2.setOrientation(LinearLayout.VERTICAL);
 			imageLinerLayout2.setGravity(Gravity.TOP | Gravity.LEFT);
 
 			TextView tvTopShow = new TextView(activity);
@@ -437,7 +437,7 @@ public class SlideImageLayout {
 			});
 
 			LinearLayout SetTopShowLinerLayout = new LinearLayout(activity);
-			SetTopShowLinerLayout.setOrientation(0);
+			SetTopShowLinerLayout.setOrientation(LinearLayout.HORIZONTAL);
 			SetTopShowLinerLayout.setGravity(Gravity.LEFT);
 			SetTopShowLinerLayout.addView(cbTopShow, imageLinerLayoutParames);
 			SetTopShowLinerLayout.addView(tvTopShow, imageLinerLayoutParames);
@@ -468,7 +468,7 @@ public class SlideImageLayout {
 			});
 
 			LinearLayout Set3GyhLinerLayout = new LinearLayout(activity);
-			Set3GyhLinerLayout.setOrientation(0);
+			Set3GyhLinerLayout.setOrientation(LinearLayout.HORIZONTAL);
 			Set3GyhLinerLayout.setGravity(Gravity.LEFT);
 			Set3GyhLinerLayout.addView(cb3Gyh, imageLinerLayoutParames);
 			Set3GyhLinerLayout.addView(tv3Gyh, imageLinerLayoutParames);
@@ -495,7 +495,7 @@ public class SlideImageLayout {
 			});
 
 			LinearLayout SetWifiLinerLayout = new LinearLayout(activity);
-			SetWifiLinerLayout.setOrientation(0);
+			SetWifiLinerLayout.setOrientation(LinearLayout.HORIZONTAL);
 			SetWifiLinerLayout.setGravity(Gravity.LEFT);
 			SetWifiLinerLayout.addView(cbUpdate, imageLinerLayoutParames);
 			SetWifiLinerLayout.addView(tvUpdate, imageLinerLayoutParames);
@@ -593,7 +593,7 @@ public class SlideImageLayout {
 			imagePageViews.add(imageLinerLayout2);
 
 			LinearLayout imageLinerLayout3 = new LinearLayout(activity);
-			imageLinerLayout3.setOrientation(1);
+			imageLinerLayout3.setOrientation(LinearLayout.VERTICAL);
 			imageLinerLayout3.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
 			TextView iv3 = new TextView(this.activity);
@@ -864,7 +864,7 @@ public class SlideImageLayout {
 		bar.setProgress(0);
 
 		final LinearLayout partLi = new LinearLayout(activity);
-		partLi.setOrientation(1);
+		partLi.setOrientation(LinearLayout.VERTICAL);
 		partLi.setGravity(Gravity.CENTER);
 
 		LinearLayout.LayoutParams lipara_pw = new LinearLayout.LayoutParams(120,
@@ -872,7 +872,7 @@ public class SlideImageLayout {
 		LinearLayout.LayoutParams lipara_pro = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, 8);
 		LinearLayout SetPasswordLinerLayoutA = new LinearLayout(activity);
-		SetPasswordLinerLayoutA.setOrientation(0);
+		SetPasswordLinerLayoutA.setOrientation(LinearLayout.HORIZONTAL);
 		SetPasswordLinerLayoutA.setGravity(Gravity.CENTER);
 
 		Button tvPW1 = new Button(activity);
@@ -898,7 +898,7 @@ public class SlideImageLayout {
 		SetPasswordLinerLayoutA.addView(tvPW5, lipara_pw);
 
 		LinearLayout SetPasswordLinerLayoutB = new LinearLayout(activity);
-		SetPasswordLinerLayoutB.setOrientation(0);
+		SetPasswordLinerLayoutB.setOrientation(LinearLayout.HORIZONTAL);
 		SetPasswordLinerLayoutB.setGravity(Gravity.CENTER_VERTICAL);
 
 		Button tvPW6 = new Button(activity);

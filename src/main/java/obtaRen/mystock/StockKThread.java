@@ -1136,7 +1136,7 @@ public class StockKThread extends Activity implements OnTouchListener,
                 String objectVal = pre.getString(StcokCode, "");
 
                 if (!objectVal.equals("")) {
-                    byte[] buffer = Base64.decode(objectVal, 0);
+                    byte[] buffer = Base64.decode(objectVal, Base64.DEFAULT);
                     // 从字节数组中读取对象
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(
                             buffer);
@@ -1176,7 +1176,7 @@ public class StockKThread extends Activity implements OnTouchListener,
                 objectOut = new ObjectOutputStream(byteOut);
                 objectOut.writeObject(myohlc);
                 String objectVal = new String(Base64.encode(
-                        byteOut.toByteArray(), 0));
+                        byteOut.toByteArray(), Base64.DEFAULT));
 
                 Editor editor = pre.edit();
                 editor.putString(StcokCode, objectVal);
@@ -1643,7 +1643,7 @@ public class StockKThread extends Activity implements OnTouchListener,
             List<OHLCEntity> myohlc = new ArrayList<OHLCEntity>(shown);
             if (pre.contains("currday15data")) {
                 String objectVal = pre.getString("currday15data", null);
-                byte[] buffer = Base64.decode(objectVal, 0);
+                byte[] buffer = Base64.decode(objectVal, Base64.DEFAULT);
                 // 从字节数组中读取对象
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
                 ObjectInputStream objectIn = null;

@@ -373,7 +373,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		popupEdit.setFocusable(true); // 获取焦点
 		// A fully transparent background. Tapping anywhere in the content closes the popup.
-		ColorDrawable dw = new ColorDrawable(0x0000); // 设置弹出窗口的背景
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT); // 设置弹出窗口的背景
 		popupEdit.setBackgroundDrawable(dw);
 
 		TextView stockNode = (TextView) contentView
