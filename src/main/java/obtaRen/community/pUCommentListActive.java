@@ -283,8 +283,6 @@ public class pUCommentListActive extends Activity {
                                             holder.puCommentDelOK.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    pUComment mypUComment = new pUComment();
-                                                    mypUComment.setObjectId(cComments.getObjectId());
                                                     deleOnline_pUForum(cComments, position);
                                                 }
                                             });

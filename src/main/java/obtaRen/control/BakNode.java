@@ -91,7 +91,7 @@ public class BakNode {
 				FileInputStream fin = new FileInputStream(file);
 				 bin = new BufferedReader(new InputStreamReader(
 						fin));
-				String value = new String();
+				String value;
 				int count = 0, imported = 0;
 
 				String mustModestr = "";

@@ -1,8 +1,6 @@
 package obtaRen.control;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -28,7 +26,6 @@ public class LikeHashMap extends HashMap{
 		LikeHashMap selectedMapList = new LikeHashMap();
 		String stringlike = "";	
 		if(like){
-			List<String> keyList = new ArrayList<String>();
 			TreeSet<String> treeSet = (TreeSet<String>)this.keySet();
 			
 			 int sotr = 0;
@@ -47,13 +44,11 @@ public class LikeHashMap extends HashMap{
 				if(!stringlike.toLowerCase().startsWith(key.toLowerCase())){
 					continue;
 				}
-				keyList.add(string);
 				selectedMapList.put(string, this.get(string));
 				if(selectedMapList.size() == vCount){
 					break;
 				}
 			}
-			keyList.clear();
 		}else{
 			selectedMapList.put(key, this.get(key));
 		}

@@ -367,10 +367,9 @@ public class SlideImageLayout {
 
 			if (s.toLowerCase().indexOf("s_sz") < 0
 					&& s.toLowerCase().indexOf("s_sh") < 0) {
-				String t = MD5.KL(s.toLowerCase().replace("sz", "83")
-						.replace("sh", "78"));
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("clickpage", t);// map: 输入参数
+				map.put("clickpage", MD5.KL(s.toLowerCase().replace("sz", "83")
+						.replace("sh", "78")));// map: 输入参数
 				MobclickAgent.onEvent(this.activity, "userClickHabit", map);
 			}
 		}
@@ -504,7 +503,7 @@ public class SlideImageLayout {
 			tvBakInsdCard.setTextSize(14);
 			tvBakInsdCard.setTextColor(Color.rgb(105, 105, 105));
 			tvBakInsdCard.setText(" |  备份与还原");
-			tvBakInsdCard.setGravity(android.view.Gravity.LEFT);
+			tvBakInsdCard.setGravity(Gravity.LEFT);
 			tvBakInsdCard.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ShowBakImport(tvBakInsdCard);
@@ -513,7 +512,7 @@ public class SlideImageLayout {
 			final TextView tvForum = new TextView(activity);
 			tvForum.setTextSize(14);
 			tvForum.setTextColor(Color.rgb(105, 105, 105));
-			tvForum.setGravity(android.view.Gravity.LEFT);
+			tvForum.setGravity(Gravity.LEFT);
 			tvForum.setText(" |  后院.灵感的分享");
 			tvForum.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -526,7 +525,7 @@ public class SlideImageLayout {
 			final TextView tvFeedBack = new TextView(activity);
 			tvFeedBack.setTextSize(14);
 			tvFeedBack.setTextColor(Color.rgb(105, 105, 105));
-			tvFeedBack.setGravity(android.view.Gravity.LEFT);
+			tvFeedBack.setGravity(Gravity.LEFT);
 			tvFeedBack.setText(" |  意见反馈");
 			tvFeedBack.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -537,7 +536,7 @@ public class SlideImageLayout {
 			final TextView tvSys = new TextView(activity);
 			tvSys.setTextSize(14);
 			tvSys.setTextColor(Color.rgb(105, 105, 105));
-			tvSys.setGravity(android.view.Gravity.LEFT);
+			tvSys.setGravity(Gravity.LEFT);
 			tvSys.setText(" |  系统分析");
 			tvSys.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -555,7 +554,7 @@ public class SlideImageLayout {
 			final TextView tvCloudRecover = new TextView(activity);
 			tvCloudRecover.setTextSize(14);
 			tvCloudRecover.setTextColor(Color.rgb(105, 105, 105));
-			tvCloudRecover.setGravity(android.view.Gravity.LEFT);
+			tvCloudRecover.setGravity(Gravity.LEFT);
 			tvCloudRecover.setText(" |  账号与安全");
 			tvCloudRecover.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1231,34 +1230,27 @@ public class SlideImageLayout {
 						.replace("SH", "").replace("SZ", ""));
 				holder.tvStocksName.setText(cStocks.getName());
 				holder.tvStocksPrice
-						.setText(cStocks.getNowPrice() != 0 ? new StringBuilder()
-								.append(String.format("%.2f",
-										cStocks.getNowPrice())).toString()
-								: "--");
+						.setText(cStocks.getNowPrice() != 0 ? String.format("%.2f",
+								cStocks.getNowPrice()) : "--");
 				holder.tvNodeSize.setText("笔记" + cStocks.getNodeSize() + "篇");
 				float fUD = 0;
 				if (cStocks.getCode().indexOf("S_SH") > -1
 						|| cStocks.getCode().indexOf("S_SZ") > -1) {
 					// 指数的涨跌值与涨跌幅存放在买1、卖1价格中
 					fUD = cStocks.getBuy1Price();
-					holder.tvStocksUD.setText(new StringBuilder().append(
-							String.format("%.2f", fUD)).toString());
+					holder.tvStocksUD.setText(String.format("%.2f", fUD));
 
-					holder.tvStocksUDB.setText(new StringBuilder().append(
-							String.format("%.2f", cStocks.getSell1Price()))
-							.append("%").toString());
+					holder.tvStocksUDB.setText(String.format("%.2f",
+							cStocks.getSell1Price()) + "%");
 				} else {
 					if (cStocks.getNowPrice() == 0) {
 						holder.tvStocksUD.setText("0");
 						holder.tvStocksUDB.setText(0 + "%");
 					} else {
 						fUD = cStocks.getNowPrice() - cStocks.getYestodayPrice();
-						holder.tvStocksUD.setText(new StringBuilder().append(
-								String.format("%.2f", fUD)).toString());
-						holder.tvStocksUDB.setText(new StringBuilder()
-								.append(String.format("%.2f",
-										fUD / cStocks.getYestodayPrice() * 100))
-								.append("%").toString());
+						holder.tvStocksUD.setText(String.format("%.2f", fUD));
+						holder.tvStocksUDB.setText(String.format("%.2f",
+								fUD / cStocks.getYestodayPrice() * 100) + "%");
 					}
 				}
 				// 涨为红色，跌为绿色，平为灰色

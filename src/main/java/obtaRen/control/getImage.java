@@ -41,9 +41,6 @@ public class getImage {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				mBitmap = BitmapFactory.decodeStream(is);
-				if(mBitmap == null){
-					mBitmap = null;
-				}
 				is.close();
 			}
 			conn.disconnect();
@@ -109,10 +106,8 @@ public class getImage {
 	 */
 	public static Bitmap getImgSD(String fileName) throws Exception {
 
-		String name = fileName;
-
 		String sdurl = Environment.getExternalStorageDirectory() + "/aNode/fsx/"
-				+ name;
+				+ fileName;
 
 		Bitmap bitmap = null;
 		try {

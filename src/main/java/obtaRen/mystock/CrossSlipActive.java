@@ -109,10 +109,6 @@ public class CrossSlipActive extends Activity {
 		imagePageViews=slideLayout.getSlideImageLayout(sdbmanager,imagePageViews);
 		
 		
-		double scale=0.2,absbase=46;
-		// 0.2 / 46 * 25 ≈ 0.109.
-		double relateSize=(double)(scale/absbase)*(double)25;
-
     	// One dot per slide, each weighted 1.0 so they share the row width equally.
     	for(int i=0;i<length;i++) {//这里动态添加圆点ImageView  
     		imageCircleViews[i] = slideLayout.getCircleImageLayout(i);

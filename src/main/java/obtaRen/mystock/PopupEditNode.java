@@ -298,7 +298,7 @@ public class PopupEditNode{
 			public void onClick(View v) {
 				// Deletes by code plus the note's date, so the date works as the note's key. The
 				// refresh flag is only written if the popup was still showing.
-				sdbmanager.deleStocks(ORGStcokCode,(String) diarydate);
+				sdbmanager.deleStocks(ORGStcokCode,diarydate);
 				if (popupEdit!=null && popupEdit.isShowing()){
 					popupEdit.dismiss();
 					popupEdit = null;
@@ -444,7 +444,7 @@ public class PopupEditNode{
 		// An existing note is removed first and then inserted again with its edited values. This
 		// also covers a changed date, since the date is part of the key.
 		if (!diarydate.equals("")) { //已有的笔记先删除再重新插入
-			sdbmanager.deleStocks(ORGStcokCode,(String) diarydate);
+			sdbmanager.deleStocks(ORGStcokCode,diarydate);
 		}
 		// Append mode stores the old text, then "[追记]", the new timestamp and the new text under
 		// the original date. Flag value: "2" means reminder, "1" means important only, "0" means

@@ -361,8 +361,7 @@ public class StockKThread extends Activity implements OnTouchListener,
         TimerTask task = new TimerTask() {
             public void run() {
                 Message message = new Message();
-                boolean s = pedit.ifupdated;
-                if (pedit != null && s) {
+                if (pedit != null && pedit.ifupdated) {
                     message.what = 1;
                     handler.sendMessage(message);
                     // Cleared after posting, so one save triggers one reload.
@@ -585,7 +584,7 @@ public class StockKThread extends Activity implements OnTouchListener,
         // changed before this call.
         ThreadEnd = false;
         TaskOnce = new Task();
-        TaskOnce.execute(new String[]{StcokCode});
+        TaskOnce.execute(StcokCode);
 
     }
 
@@ -867,14 +866,14 @@ public class StockKThread extends Activity implements OnTouchListener,
         @Override
         protected List<OHLCEntity> doInBackground(String... url) {
             List<OHLCEntity> stockohlc = new ArrayList<OHLCEntity>();
-            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             calendar.setTime(dNow);
             // The window ends kSlidePage months before now and starts three months before that.
             // With kSlidePage 2 it runs from five months back to two months back.
             calendar.add(Calendar.MONTH, 0 - kSlidePage);
             Date cdate = calendar.getTime();
             int query_endDate = Integer.parseInt(sdfd.format(cdate));
-            calendar = java.util.Calendar.getInstance();
+            calendar = Calendar.getInstance();
             calendar.setTime(dNow);
             calendar.add(Calendar.MONTH, -3 - kSlidePage);
             cdate = calendar.getTime();
@@ -889,7 +888,7 @@ public class StockKThread extends Activity implements OnTouchListener,
             try {
 
                 SimpleDateFormat sdfh = new SimpleDateFormat("HHmm");
-                calendar = java.util.Calendar.getInstance();
+                calendar = Calendar.getInstance();
                 calendar.setTime(dNow);
                 calendar.add(Calendar.DATE, -1);
                 Date dBefore = calendar.getTime();
@@ -1247,7 +1246,7 @@ public class StockKThread extends Activity implements OnTouchListener,
             // Only the first completed load starts the refresh loop; later page loads reuse it.
             if (TaskRound == null) {
                 TaskRound = new TaskImg();
-                TaskRound.execute(new String[]{""});
+                TaskRound.execute("");
             }
 
             // Set even when the load failed and returned null, so paging is never locked out.
@@ -1295,10 +1294,10 @@ public class StockKThread extends Activity implements OnTouchListener,
             String dealStr = "";
             String handsStr = "";
             if (deals.length > 0) {
-                dealStr = deals[0].toString();
+                dealStr = deals[0];
             }
             if (deals.length > 1) {
-                handsStr = deals[1].toString();
+                handsStr = deals[1];
             }
             final String stcok_dealStr = dealStr;
             final String stcok_handsStr = handsStr;
@@ -1571,8 +1570,7 @@ public class StockKThread extends Activity implements OnTouchListener,
          * currDate, the key getImgDateSD checks. A failed download keeps the previous bitmap.
          */
         protected void getImgOnline_reMoveWater(String stock) {
-            String path;
-            path = "http://image.sinajs.cn/newchart/min/n/"
+            String path = "http://image.sinajs.cn/newchart/min/n/"
                     + stock + ".gif";
             bimgfsx_temp = getImage.getImageOnline(
                     path, stock + currDate);

@@ -185,11 +185,10 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 			Map<String, String> tmpInit = UpTools.setStocksMap();
 			Iterator iter = tmpInit.entrySet().iterator();
 			while (iter.hasNext()) {
-				int i = 0;
 				Map.Entry entry = (Map.Entry) iter.next();
 				String key = (String) entry.getKey();
 				String value = (String) entry.getValue();
-				i = value.indexOf("(");
+				int i = value.indexOf("(");
 				if (i > -1) {
 					UpTools.map_PYin.put(UpTools.getAllFirstLetter(value
 							.substring(0, i)), value.substring(0, i) + ","
@@ -219,11 +218,10 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 			Map<String, String> tmpInit = UpTools.setStocksMapNocommon();
 			Iterator iter = tmpInit.entrySet().iterator();
 			while (iter.hasNext()) {
-				int i = 0;
 				Map.Entry entry = (Map.Entry) iter.next();
 				String key = (String) entry.getKey();
 				String value = (String) entry.getValue();
-				i = value.indexOf("(");
+				int i = value.indexOf("(");
 				if (i > -1) {
 					UpTools.map_Nocommon_PYin.put(UpTools
 							.getAllFirstLetter(value.substring(0, i)), value
@@ -311,17 +309,17 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 		String nodestr = "";
 		// An import value of "2" marks a planned reminder, which is prefixed with its reminder
 		// time.
-		if (((String) mymap.get("stcok_import")).equals("2")) {
-			nodestr = "计划提醒 " + (String) mymap.get("warnDate") + " "
-					+ (String) mymap.get("diarynote");
+		if (mymap.get("stcok_import").equals("2")) {
+			nodestr = "计划提醒 " + mymap.get("warnDate") + " "
+					+ mymap.get("diarynote");
 		} else {
 			nodestr = (String) mymap.get("diarynote");
 		}
 		nodestr = nodestr + "\n    " + "\n"
-				+ (String) mymap.get("stcok_deal") + "    "
-				+ (String) mymap.get("stcok_price");
-		ShowEditNotes(((String) mymap.get("diarydate_day")) + " "
-				+ ((String) mymap.get("diarystcok")), nodestr);
+				+ mymap.get("stcok_deal") + "    "
+				+ mymap.get("stcok_price");
+		ShowEditNotes(mymap.get("diarydate_day") + " "
+				+ mymap.get("diarystcok"), nodestr);
 	}
 
 	private void setUseTell(HashMap<String, Object> map) {
@@ -440,13 +438,12 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			HashMap<String, Object> mymap = (HashMap<String, Object>) currlistItem
-					.get(position);
-			holder.diarydate_day.setText(((String) mymap.get("diarydate_day"))
-					+ " " + ((String) mymap.get("diarystcok")));
-			String nodestr = ((String) mymap.get("diarynote")) + "\n"
-					+ (String) mymap.get("stcok_deal") + " "
-					+ (String) mymap.get("stcok_price");
+			HashMap<String, Object> mymap = currlistItem.get(position);
+			holder.diarydate_day.setText(mymap.get("diarydate_day")
+					+ " " + mymap.get("diarystcok"));
+			String nodestr = mymap.get("diarynote") + "\n"
+					+ mymap.get("stcok_deal") + " "
+					+ mymap.get("stcok_price");
 
 			// Item size follows the strip's current height. It must equal bigHigh exactly to get
 			// the large layout; any other height gets the small one.
@@ -462,8 +459,8 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				// Notes are cut to fit the item, and reminders get a few more characters for their
 				// prefix. In large mode a plain 250-character note becomes its first 188
 				// characters plus "......[阅读更多]".
-				if (((String) mymap.get("stcok_import")).equals("2")) {
-					nodestr = "提醒 " + (String) mymap.get("warnDate") + "\n"
+				if (mymap.get("stcok_import").equals("2")) {
+					nodestr = "提醒 " + mymap.get("warnDate") + "\n"
 							+ nodestr;
 					if (nodestr.length() > 200)
 						nodestr = nodestr.substring(0, 195) + "......[阅读更多]";
@@ -480,8 +477,8 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 				holder.diarynote.setTextSize(11);
 				holder.diarydate_day.setTextSize(11);
 
-				if (((String) mymap.get("stcok_import")).equals("2")) {
-					nodestr = "提醒 " + (String) mymap.get("warnDate") + "\n"
+				if (mymap.get("stcok_import").equals("2")) {
+					nodestr = "提醒 " + mymap.get("warnDate") + "\n"
 							+ nodestr;
 					if (nodestr.length() > 59)
 						nodestr = nodestr.substring(0, 53) + "......[阅读更多]";
@@ -987,8 +984,7 @@ public class StockMainActive extends ActivityGroup implements View.OnClickListen
 
 			((CrossSlipActive) subActivity.getContext())
 					.updateDateViews(StocksList);
-			Integer vlaue = progresses[0];
-			if (vlaue == 0 || ifNewNode)
+			if (progresses[0] == 0 || ifNewNode)
 				setPlanList();
 		}
 
