@@ -145,7 +145,7 @@ public class pUCommentListActive extends Activity {
         CommunityDBManage.query(pre, this, query_pUAssociator, "pUAssociator");
     }
 
-    private void deleOnline_pUForum(pUComment mypUComment,
+    private void deleOnline_pUComment(pUComment mypUComment,
                                     final int position) {
         CommunityDBManage.delete(pre, this, mypUComment, "pUComment");
         List<pUComment> mypUCommentList = (List<pUComment>) map_listpucomment
@@ -283,7 +283,7 @@ public class pUCommentListActive extends Activity {
                                             holder.puCommentDelOK.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    deleOnline_pUForum(cComments, position);
+                                                    deleOnline_pUComment(cComments, position);
                                                 }
                                             });
                                         }

@@ -61,10 +61,10 @@ public class PopupEditNode{
     String ORGStcokCode = "";
     String StcokName = "";
 	
-    public PopupEditNode(Activity t, SharedPreferences pre, StcokDBManager sdb, String code, String name) {
-		activity = t;
+    public PopupEditNode(Activity activity, SharedPreferences pre, StcokDBManager sdb, String code, String name) {
+		this.activity = activity;
 		this.pre = pre;	
-		mContext = t;
+		mContext = activity;
 		
 		sdbmanager = sdb;
 		
@@ -548,14 +548,14 @@ public class PopupEditNode{
  					arrive_hour = "" + timePicker.getCurrentHour();
  				}
  				
- 				String s;
+ 				String arrive_minute;
  				if (timePicker.getCurrentMinute() < 10) {
- 					s = "0" + timePicker.getCurrentMinute();
+ 					arrive_minute = "0" + timePicker.getCurrentMinute();
  				} else {
- 					s = "" + timePicker.getCurrentMinute();
+ 					arrive_minute = "" + timePicker.getCurrentMinute();
  				}
  				
- 				String dateStr = arrive_year + "-" + arrive_month + "-" + arrive_day + " " + arrive_hour + ":" + s;
+ 				String dateStr = arrive_year + "-" + arrive_month + "-" + arrive_day + " " + arrive_hour + ":" + arrive_minute;
  				
  				tDate.setText(dateStr);
  			}
