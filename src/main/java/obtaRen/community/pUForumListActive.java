@@ -31,15 +31,13 @@ import obtaRen.control.UpTools;
 import obtaRen.mystock.R;
 
 /**
+ * Forum list screen: shows the cached forum list at once, then asks the server for forums and
+ * comments and redraws from the stored copies once a timer fires.
  * @category 显示论坛列表的Activity 
  */
 
 public class pUForumListActive extends Activity { 
 	
-	/**
-	 * Forum list screen: shows the cached forum list at once, then asks the server for forums and
-	 * comments and redraws from the stored copies once a timer fires.
-	 */
 	private SharedPreferences pre = null;
 	private ListAdapter adapter;
 	private ListView listviewforum;

@@ -496,8 +496,8 @@ public class PopupEditNode{
  	 		hour = c.get(Calendar.HOUR_OF_DAY);
  	 		minute = c.get(Calendar.MINUTE);
  		} else {
- 			// Expects exactly "yyyy-MM-dd HH:mm", the format written at line 122 and in the OK
- 			// handler. For "…-03-…", characters 5–7 give 3, minus 1 gives 2, because Calendar
+ 			// Expects exactly "yyyy-MM-dd HH:mm", the format that ShowEditNotes and the OK
+ 			// handler write. For "…-03-…", characters 5–7 give 3, minus 1 gives 2, because Calendar
  			// months start at 0. The minute is read from index 14 to the end.
  			year = Integer.parseInt(tDate.getText().toString().substring(0, 4));
  			month = Integer.parseInt(tDate.getText().toString().substring(5, 7)) - 1;

@@ -1392,13 +1392,11 @@ public class StockKThread extends Activity implements OnTouchListener,
 
     /**
      * 刷新图片线程 *
+     * Refresh loop: keeps today's candle current from a stored quote snapshot and reloads the
+     * intraday image. It runs until both are final, the activity stops it, or the task is
+     * cancelled.
      */
     class TaskImg extends AsyncTask<String, Void, Void> {
-        /**
-         * Refresh loop: keeps today's candle current from a stored quote snapshot and reloads the
-         * intraday image. It runs until both are final, the activity stops it, or the task is
-         * cancelled.
-         */
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d = new Date();
         /**
