@@ -329,15 +329,15 @@ public class SlideImageLayout {
 		}
 	}
 
-	public void addStock(String s, String name) {
-		if (MyStocks.indexOf(s) > -1) {
+	public void addStock(String code, String name) {
+		if (MyStocks.indexOf(code) > -1) {
 			Toast.makeText(this.activity, "已经添加此股票", Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(this.activity, "正在添加......", Toast.LENGTH_LONG).show();
 			if (MyStocks.equals("")) {
-				MyStocks = s;
+				MyStocks = code;
 			} else {
-				MyStocks = MyStocks + "," + s;
+				MyStocks = MyStocks + "," + code;
 			}
 			Editor editor = SlideImageLayout.prefs.edit();
 			editor.putString("MyStocks", MyStocks);
@@ -356,7 +356,7 @@ public class SlideImageLayout {
 			Toast.makeText(this.activity, "正在更新列表中......", Toast.LENGTH_LONG)
 					.show();
 			try {
-				SinaStockInfo si = SinaStockInfo.parseStockInfoInit(s,
+				SinaStockInfo si = SinaStockInfo.parseStockInfoInit(code,
 						name.substring(0, name.indexOf(",")));
 				si.setNodeSize("0");
 				StocksList.add(si);
@@ -365,10 +365,10 @@ public class SlideImageLayout {
 				e.printStackTrace();
 			}
 
-			if (s.toLowerCase().indexOf("s_sz") < 0
-					&& s.toLowerCase().indexOf("s_sh") < 0) {
+			if (code.toLowerCase().indexOf("s_sz") < 0
+					&& code.toLowerCase().indexOf("s_sh") < 0) {
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("clickpage", MD5.KL(s.toLowerCase().replace("sz", "83")
+				map.put("clickpage", MD5.KL(code.toLowerCase().replace("sz", "83")
 						.replace("sh", "78")));// map: 输入参数
 				MobclickAgent.onEvent(this.activity, "userClickHabit", map);
 			}
